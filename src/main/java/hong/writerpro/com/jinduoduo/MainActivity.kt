@@ -1,0 +1,19 @@
+package hong.writerpro.com.jinduoduo
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import dagger.hilt.android.AndroidEntryPoint
+
+@AndroidEntryPoint
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Runs before setContent so the first frame already draws behind system bars.
+        enableEdgeToEdge()
+        setContent {
+            JinDuoDuoApp()
+        }
+    }
+}

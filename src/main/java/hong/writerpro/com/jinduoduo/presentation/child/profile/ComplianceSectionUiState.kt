@@ -1,0 +1,9 @@
+package hong.writerpro.com.jinduoduo.presentation.child.profile
+
+/**
+ * A titled group of text lines, private to this file.
+ */
+private data class ComplianceSectionUiState(
+    val title: String,
+    val lines: List<String>,
+)

@@ -1,0 +1,197 @@
+package hong.writerpro.com.jinduoduo.presentation.child.taskdetail
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import hong.writerpro.com.jinduoduo.core.DateTimeUtils
+import hong.writerpro.com.jinduoduo.core.toCoins
+import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
+import hong.writerpro.com.jinduoduo.data.family.ProofImageUpload
+import hong.writerpro.com.jinduoduo.domain.model.CheckinRecordStatus
+import hong.writerpro.com.jinduoduo.domain.model.EvidenceRequirement
+import hong.writerpro.com.jinduoduo.domain.model.FamilyCloudState
+import hong.writerpro.com.jinduoduo.domain.model.GrowthTask
+import hong.writerpro.com.jinduoduo.domain.model.SupplementaryCheckinRequest
+import hong.writerpro.com.jinduoduo.domain.model.TaskStatus
+import java.time.LocalDate
+import javax.inject.Inject
+import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+
+@HiltViewModel
+class ChildTaskDetailViewModel @Inject constructor(
+    savedStateHandle: SavedStateHandle,
+    private val familyRepository: FamilyRepository
+) : ViewModel() {
+    /**
+     * A missing "taskId" argument throws, so the screen cannot be opened without one.
+     */
+    private val taskId = savedStateHandle.get<String>("taskId") ?: error("Required value was null.")
+
+    val uiState: StateFlow<ChildTaskDetailUiState> = familyRepository.getFamilyState()
+        .map(::mapState)
+        .stateIn(
+            scope = viewModelScope,
+            started = SharingStarted.WhileSubscribed(5_000),
+            initialValue = ChildTaskDetailUiState()
+        )
+
+    suspend fun acceptTask(
+        signaturePngData: ByteArray
+    ): Result<Unit> {
+        // runCatching turns every thrown exception, including coroutine cancellation, into
+        // Result.failure.
+        return runCatching { familyRepository.acceptTask(taskId, signaturePngData) }
+    }
+
+    suspend fun submitTask(
+        note: String,
+        proofImages: List<ProofImageUpload>,
+        supplementaryRequest: SupplementaryCheckinRequest? = null
+    ): Result<Unit> {
+        val currentState = uiState.value
+        // This reads the last mapped state. Before the first emission, or when the task is not
+        // ACTIVE, policyRequirement is null, so this check is skipped and the repository call runs
+        // as usual.
+        if (currentState.policyRequirement == EvidenceRequirement.REQUIRED && proofImages.isEmpty()) {
+            return Result.failure(IllegalStateException("这项任务需要先选择照片后才能提交。"))
+        }
+
+        return runCatching {
+            familyRepository.submitTaskForReview(
+                taskId,
+                note,
+                1,
+                proofImages,
+                supplementaryRequest
+            )
+        }
+    }
+
+    private fun mapState(state: FamilyCloudState): ChildTaskDetailUiState {
+        val task = state.activeTasks.firstOrNull { it.id == taskId }
+            ?: return ChildTaskDetailUiState(notFound = true)
+        val decision = familyRepository.evidenceDecision(task)
+        // The reason is kept only when the trimmed note is non-blank and the last record is
+        // REJECTED. A rejection with a blank note is treated as not rejected everywhere below.
+        val rejectedReason = task.lastRecordReviewNote
+            ?.trim()
+            ?.takeIf { it.isNotBlank() }
+            ?.takeIf { task.lastRecordStatus == CheckinRecordStatus.REJECTED }
+        // A rejected last record means today's entry no longer counts, so the child can resubmit
+        // on the same day.
+        val hasRecordedToday = if (rejectedReason != null) false else familyRepository.hasRecordedTaskToday(task)
+        val plannedCheckins = task.effectivePlannedCheckins
+        val approvedCount = task.approvedCheckins.coerceAtMost(plannedCheckins)
+        // completionRate is a fraction. For example, 0.456 becomes 46, and values outside 0..1 are
+        // clamped to 0 or 100.
+        val completionPercent = (task.completionRate * 100).roundToInt().coerceIn(0, 100)
+        return ChildTaskDetailUiState(
+            notFound = false,
+            taskId = task.id,
+            title = task.title,
+            category = task.category,
+            status = task.status,
+            statusLabel = when {
+                // The rejection label is checked first, so it wins over every status label.
+                rejectedReason != null -> "待重新提交"
+                task.status == TaskStatus.PENDING -> "待家长审核"
+                else -> task.status.title
+            },
+            metaLabel = "${task.category.title} · ${task.durationDays} 天",
+            headline = when {
+                // OFFERED is checked before rejection, so an offered task always shows the signing
+                // prompt.
+                task.status == TaskStatus.OFFERED -> "先签一笔，再开始执行这项成长计划。"
+                rejectedReason != null -> "家长已退回上次记录，请修改后重新提交。"
+                else -> null
+            },
+            categoryLabel = task.category.title,
+            difficultyLabel = "${(task.rewardRate * 100).roundToInt()}%",
+            principalLabel = task.principal.toCoins(),
+            durationLabel = "${task.durationDays} 天",
+            executionLabel = "已完成 $approvedCount/$plannedCheckins 次（完成率 $completionPercent%）",
+            guaranteeLabel = if (task.effectiveSupplementaryLimit > 0) {
+                "本周期可补打卡 ${task.effectiveSupplementaryLimit} 次，最多可上报 ${task.maxReportableCheckins} 次"
+            } else {
+                null
+            },
+            infoLine1 = "投入金币 ${task.principal.toInt()} · 周期 ${task.durationDays} 天",
+            infoLine2 = "奖励 ${(task.rewardRate * 100).roundToInt()}%",
+            infoLine3 = statusDescription(task),
+            policyRequirement = if (task.status == TaskStatus.ACTIVE) decision.requirement else null,
+            alreadyRecordedToday = hasRecordedToday,
+            actionStyle = when (task.status) {
+                TaskStatus.OFFERED -> ChildTaskDetailAction.ACCEPT
+                TaskStatus.ACTIVE -> ChildTaskDetailAction.SUBMIT
+                else -> ChildTaskDetailAction.NONE
+            },
+            actionLabel = when {
+                rejectedReason != null -> "重新提交"
+                else -> submitButtonText(decision.requirement, hasRecordedToday)
+            },
+            plannedCheckins = plannedCheckins,
+            approvedCheckins = (task.completedCheckins ?: 0).coerceAtLeast(0).coerceAtMost(plannedCheckins),
+            supplementaryLimit = task.effectiveSupplementaryLimit,
+            supplementaryRequest = task.supplementaryRequest,
+            supplementaryMinDate = resolveSupplementaryMinDate(task),
+            rejectedReason = rejectedReason
+        )
+    }
+
+    private fun submitButtonText(requirement: EvidenceRequirement, hasRecordedToday: Boolean): String {
+        if (hasRecordedToday) {
+            return "今日已记录"
+        }
+        return when (requirement) {
+            EvidenceRequirement.REQUIRED -> "去打卡（需传图）"
+            EvidenceRequirement.RECOMMENDED -> "去打卡（建议传图）"
+            EvidenceRequirement.OPTIONAL -> "去打卡（可不传图）"
+        }
+    }
+
+    private fun statusDescription(task: GrowthTask): String {
+        return when (task.status) {
+            TaskStatus.OFFERED -> "待接受"
+            TaskStatus.ACTIVE -> {
+                if (task.lastRecordStatus == CheckinRecordStatus.REJECTED) {
+                    "家长已退回上次记录，请查看原因后重新提交"
+                } else {
+                    "进行中"
+                }
+            }
+            TaskStatus.PENDING -> "已提交，等待家长审核"
+            TaskStatus.PENDING_SETTLEMENT -> "到期兑付"
+            TaskStatus.COMPLETED -> "已完成"
+            TaskStatus.ENDED -> normalizeEndReason(task.endReason) ?: "已结束"
+            TaskStatus.FAILED -> "失败"
+        }
+    }
+
+    private fun resolveSupplementaryMinDate(task: GrowthTask): LocalDate {
+        val today = LocalDate.now()
+        val acceptedDate = DateTimeUtils.parse(task.acceptedAt)?.toLocalDate()
+        val createdDate = DateTimeUtils.parse(task.createdAt)?.toLocalDate()
+        val baseDate = acceptedDate ?: createdDate ?: today
+        // Base dates in the future are clamped to today. For example, if acceptedAt parses to
+        // tomorrow, the minimum date becomes today. With neither timestamp parseable, today is
+        // used.
+        return if (baseDate > today) today else baseDate
+    }
+
+    private fun normalizeEndReason(reason: String?): String? {
+        // Old labels and enum codes map to one display label each. A blank or null reason yields
+        // null, so the caller falls back to "已结束". Unknown reasons pass through untrimmed.
+        return when (reason?.trim()) {
+            "目标已调整", "目标调整", "GOAL_ADJUSTED" -> "目标已调整"
+            "家庭安排变化", "时间安排变化", "SCHEDULE_CHANGED" -> "时间安排变化"
+            "孩子当前抗拒", "孩子想先暂停", "CHILD_RESISTANCE" -> "孩子想先暂停"
+            "" , null -> null
+            else -> reason
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package hong.writerpro.com.jinduoduo.presentation.parent.approval
+
+/**
+ * Defaults give the state before any data arrives: no children and empty lists.
+ */
+data class ParentApprovalUiState(
+    val hasChildren: Boolean = false,
+    val summaries: List<ApprovalSummaryUiState> = emptyList(),
+    val pendingRecords: List<PendingRecordUiState> = emptyList(),
+    val pendingSettlements: List<PendingSettlementUiState> = emptyList(),
+    val payout: PayoutUiState = PayoutUiState()
+)
