@@ -1,10 +1,12 @@
 package hong.writerpro.com.jinduoduo.core
 
 import android.content.Context
+import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import dagger.hilt.android.qualifiers.ApplicationContext
 import hong.writerpro.com.jinduoduo.data.auth.AuthSession
 import hong.writerpro.com.jinduoduo.domain.model.SubscriptionPlan
@@ -16,6 +18,12 @@ import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+/**
+ * Declared once at top level so the app holds one DataStore for this file name; a second instance
+ * on the same file fails.
+ */
+private val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "jinduoduo_session")
 
 /**
  * The key names in Keys are what is persisted on disk, so renaming one makes previously stored
@@ -116,12 +124,12 @@ class SessionStore @Inject constructor(
         // read as false.
         val resolvedFamilyCode = prefs[Keys.familyCode].orEmpty()
         return AppSessionSnapshot(
-            isParentAuthenticated = prefs[Keys.parentAuthenticated] ?: false,
+            parentAuthenticated = prefs[Keys.parentAuthenticated] ?: false,
             parentEmail = prefs[Keys.parentEmail],
             parentAccessToken = prefs[Keys.parentAccessToken],
             familyCode = resolvedFamilyCode,
-            role = UserRole.fromName(prefs[Keys.currentRole]),
-            isChildAuthenticated = prefs[Keys.childAuthenticated] ?: false,
+            currentRole = UserRole.fromName(prefs[Keys.currentRole]),
+            childAuthenticated = prefs[Keys.childAuthenticated] ?: false,
             childCode = prefs[Keys.childCode],
             subscriptionPlan = SubscriptionPlan.fromName(prefs[Keys.subscriptionPlan])
         )

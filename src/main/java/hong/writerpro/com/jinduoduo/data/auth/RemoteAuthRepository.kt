@@ -81,7 +81,7 @@ class RemoteAuthRepository @Inject constructor(
         val token = accessToken.trim()
         val response = api.refreshAccountSession(
             AccountSessionRequest(
-                accessToken = token,
+                token = token,
                 familyCode = familyCode?.trim()?.uppercase()?.ifBlank { null }
             )
         )
@@ -171,8 +171,8 @@ class RemoteAuthRepository @Inject constructor(
                 ?: fallbackToken.trim(),
             userId = userId,
             subscriptionPlan = SubscriptionPlan.fromBackend(
-                rawPlan = membership?.subscriptionPlan ?: subscriptionPlan,
-                rawTier = membership?.planTier ?: planTier
+                backendPlan = membership?.subscriptionPlan ?: subscriptionPlan,
+                planTier = membership?.planTier ?: planTier
             ),
             familyCode = familyCode
                 ?.trim()

@@ -21,7 +21,7 @@ class KidbankMembershipPaymentRepository @Inject constructor(
     private val sessionStore: SessionStore
 ) {
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
-    private val paymentBaseUrl = "https://payments.example/jc-auth/".toHttpUrl()
+    private val paymentBaseUrl = (System.getProperty("jinduoduo.paymentBaseUrl") ?: "https://payments.example/jc-auth/").toHttpUrl()
 
     suspend fun createMembershipPayment(
         plan: SubscriptionPlan,
@@ -36,7 +36,7 @@ class KidbankMembershipPaymentRepository @Inject constructor(
             amount = amountFor(plan).toDouble(),
             description = descriptionFor(plan),
             membershipPlan = plan.name,
-            type = method.orderType,
+            orderType = method.orderType,
             couponCode = couponCode?.trim()?.takeIf { it.isNotEmpty() }
         )
         val request = Request.Builder()
@@ -169,8 +169,8 @@ class KidbankMembershipPaymentRepository @Inject constructor(
             MembershipCouponPreview(
                 code = data.code?.trim().orEmpty().ifBlank { normalizedCode },
                 originalAmount = originalAmount,
-                estimatedDiscount = estimatedDiscount,
-                payableAmount = normalizeCurrency(originalAmount - estimatedDiscount),
+                discountAmount = estimatedDiscount,
+                finalAmount = normalizeCurrency(originalAmount - estimatedDiscount),
                 planScopeLabel = coupon.planScopeLabel
             )
         }

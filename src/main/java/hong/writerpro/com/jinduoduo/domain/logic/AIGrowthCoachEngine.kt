@@ -13,8 +13,8 @@ object AIGrowthCoachEngine {
             GrowthInvestmentSection(
                 track = track,
                 templates = templates,
-                totalCapital = totalCapital,
-                avgRewardRate = avgRewardRate
+                monthlyPrincipal = totalCapital,
+                averageRate = avgRewardRate
             )
         }
 

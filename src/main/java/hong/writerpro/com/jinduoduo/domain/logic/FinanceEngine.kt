@@ -44,7 +44,7 @@ object FinanceEngine {
             lowCompletionPenalty = lowCompletionPenalty,
             missedCheckinPenalty = missedCheckinPenalty,
             missedCheckins = calculateMissingCheckins(plannedCheckins, completedCheckins),
-            totalPenalty = totalPenalty,
+            penalty = totalPenalty,
             payout = roundToCoins((basePayout - missedCheckinPenalty).coerceAtLeast(0.0)),
         )
     }

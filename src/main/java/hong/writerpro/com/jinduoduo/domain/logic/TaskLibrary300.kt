@@ -207,13 +207,13 @@ object TaskLibrary300 {
                     title = stageTitle,
                     category = dimension.category,
                     dimension = dimension,
-                    suggestedPrincipal = principal,
-                    dailyRate = rate,
-                    totalDays = stageDays,
-                    doneCount = doneCount,
-                    stageIndex = stageIndex,
+                    principal = principal,
+                    rewardRate = rate,
+                    durationDays = stageDays,
+                    supplementaryCheckinLimit = doneCount,
+                    stage = stageIndex,
                     tags = tags,
-                    unlockGamified = isGamifiedBase
+                    isGamified = isGamifiedBase
                 )
             }
         }

@@ -28,8 +28,8 @@ object TaskRules {
         if (requiredKeywords.any { title.contains(it, ignoreCase = true) }) {
             return EvidenceDecision(
                 requirement = EvidenceRequirement.REQUIRED,
-                waivedByCredit = false,
-                reason = "该任务需上传照片作为证明。"
+                canAutoApproveWithoutPhoto = false,
+                guidance = "该任务需上传照片作为证明。"
             )
         }
         
@@ -41,8 +41,8 @@ object TaskRules {
             val hasHighCredit = creditScore >= 90
             return EvidenceDecision(
                 requirement = EvidenceRequirement.OPTIONAL,
-                waivedByCredit = hasHighCredit,
-                reason = if (hasHighCredit) {
+                canAutoApproveWithoutPhoto = hasHighCredit,
+                guidance = if (hasHighCredit) {
                     "当前信用较高，可无照片自动通过。"
                 } else {
                     "本任务照片可选，但建议补充凭证。"
@@ -54,16 +54,16 @@ object TaskRules {
         if (task.category == TaskCategory.CHORES || task.category == TaskCategory.EXERCISE) {
             return EvidenceDecision(
                 requirement = EvidenceRequirement.RECOMMENDED,
-                waivedByCredit = false,
-                reason = "建议附上照片，便于家长快速确认。"
+                canAutoApproveWithoutPhoto = false,
+                guidance = "建议附上照片，便于家长快速确认。"
             )
         }
         
         // Same requirement as chores and exercise; only the reason text differs.
         return EvidenceDecision(
             requirement = EvidenceRequirement.RECOMMENDED,
-            waivedByCredit = false,
-            reason = "建议附上照片，提升审核效率。"
+            canAutoApproveWithoutPhoto = false,
+            guidance = "建议附上照片，提升审核效率。"
         )
     }
 

@@ -9,5 +9,5 @@ data class MacroBasicResponse(
     /**
      * Picks detail first, then error, then message; null only when all three are missing.
      */
-    fun getBestMessage(): String? = detail ?: error ?: message
+    val bestMessage: String? get() = detail ?: error ?: message
 }

@@ -22,10 +22,10 @@ data class MacroLoginResponse(
     /**
      * Falls back to accessKey only when token is null, not when it is empty.
      */
-    fun getAuthToken(): String? = token ?: accessKey
+    val authToken: String? get() = token ?: accessKey
 
     /**
      * Same message priority as MacroBasicResponse: detail, then error, then message.
      */
-    fun getBestMessage(): String? = detail ?: error ?: message
+    val bestMessage: String? get() = detail ?: error ?: message
 }

@@ -1,0 +1,5 @@
+package hong.writerpro.com.jinduoduo.data.remote.dto
+
+data class RegisterCodeRequest(
+    val email: String
+)
