@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Shows one image of models at a time. The index is kept in the caller's MutableIntState, so the
  * position survives recomposition and the caller decides where viewing starts.
  */
-private class ProofImageViewerDialogContent(
+internal class ProofImageViewerDialogContent(
     private val models: List<Any>,
     private val title: String,
     private val onDismiss: () -> Unit,

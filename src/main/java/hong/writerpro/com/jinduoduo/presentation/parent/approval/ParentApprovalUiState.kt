@@ -1,5 +1,7 @@
 package hong.writerpro.com.jinduoduo.presentation.parent.approval
 
+import hong.writerpro.com.jinduoduo.domain.model.RewardRedemption
+
 /**
  * Defaults give the state before any data arrives: no children and empty lists.
  */
@@ -8,5 +10,6 @@ data class ParentApprovalUiState(
     val summaries: List<ApprovalSummaryUiState> = emptyList(),
     val pendingRecords: List<PendingRecordUiState> = emptyList(),
     val pendingSettlements: List<PendingSettlementUiState> = emptyList(),
-    val payout: PayoutUiState = PayoutUiState()
+    val payout: PayoutUiState = PayoutUiState(),
+    val rewardRequests: List<RewardRedemption> = emptyList()
 )

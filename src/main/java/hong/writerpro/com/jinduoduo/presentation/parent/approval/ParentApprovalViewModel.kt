@@ -8,6 +8,7 @@ import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
 import hong.writerpro.com.jinduoduo.domain.logic.FinanceEngine
 import hong.writerpro.com.jinduoduo.domain.model.FamilyCloudState
 import hong.writerpro.com.jinduoduo.domain.model.GrowthTask
+import hong.writerpro.com.jinduoduo.domain.model.RedemptionStatus
 import hong.writerpro.com.jinduoduo.domain.model.TaskStatus
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
@@ -50,6 +51,14 @@ class ParentApprovalViewModel @Inject constructor(
         viewModelScope.launch { familyRepository.confirmPendingPayout() }
     }
 
+    fun approveRewardRequest(requestId: String) {
+        viewModelScope.launch { familyRepository.approveRewardRequest(requestId) }
+    }
+
+    fun rejectRewardRequest(requestId: String) {
+        viewModelScope.launch { familyRepository.rejectRewardRequest(requestId) }
+    }
+
     internal fun mapState(state: FamilyCloudState): ParentApprovalUiState {
         val activeTasks = state.activeTasks
         // Counts and lists come from the same filtered lists, so they always agree. Tasks in other
@@ -73,7 +82,8 @@ class ParentApprovalViewModel @Inject constructor(
                 pendingValue = child.pendingPayoutBalance.toCoins(),
                 settledValue = child.settledPayoutBalance.toCoins(),
                 canConfirm = child.pendingPayoutBalance > 0.0
-            )
+            ),
+            rewardRequests = state.rewardRequests.filter { it.status == RedemptionStatus.PENDING }
         )
     }
 
@@ -83,33 +93,33 @@ class ParentApprovalViewModel @Inject constructor(
             .coerceAtMost(task.effectivePlannedCheckins)
         val nextProgress = task.projectedCompletedCheckins.coerceAtMost(task.effectivePlannedCheckins)
         return PendingRecordUiState(
-            taskId = task.id,
+            id = task.id,
             title = task.title,
-            principalLabel = "本金 ${task.principal.toCoins()}",
-            proofLabel = task.proofNote ?: "孩子未填写补充说明",
-            progressLabel = "当前 $currentProgress/${task.effectivePlannedCheckins}",
-            nextProgressLabel = "通过后 $nextProgress/${task.effectivePlannedCheckins}",
+            principalText = "本金 ${task.principal.toCoins()}",
+            note = task.proofNote ?: "孩子未填写补充说明",
+            progressText = "当前 $currentProgress/${task.effectivePlannedCheckins}",
+            nextProgressText = "通过后 $nextProgress/${task.effectivePlannedCheckins}",
             proofImageUrls = task.allProofImageUrls,
-            canViewProof = task.allProofImageUrls.isNotEmpty()
+            hasPhoto = task.allProofImageUrls.isNotEmpty()
         )
     }
 
     private fun mapPendingSettlement(task: GrowthTask): PendingSettlementUiState {
         val settlement = FinanceEngine.calculateTaskSettlement(
             principal = task.principal,
-            rewardRate = task.rewardRate,
+            rate = task.rewardRate,
             completionRate = task.completionRate,
             plannedCheckins = task.effectivePlannedCheckins,
-            approvedCheckins = task.approvedCheckins
+            completedCheckins = task.approvedCheckins
         )
         // toInt truncates instead of rounding: a rate of 0.876 shows as 87%.
         return PendingSettlementUiState(
-            taskId = task.id,
+            id = task.id,
             title = task.title,
-            principalLabel = "本金 ${task.principal.toCoins()}",
-            progressLabel = "完成 ${task.approvedCheckins}/${task.effectivePlannedCheckins}",
-            payoutLabel = "预计兑付 ${settlement.payout.toCoins()}",
-            completionLabel = "完成率 ${(settlement.completionRate * 100).toInt()}%"
+            principalText = "本金 ${task.principal.toCoins()}",
+            progressText = "完成 ${task.approvedCheckins}/${task.effectivePlannedCheckins}",
+            payoutText = "预计兑付 ${settlement.payout.toCoins()}",
+            completionRateText = "完成率 ${(settlement.completionRate * 100).toInt()}%"
         )
     }
 }

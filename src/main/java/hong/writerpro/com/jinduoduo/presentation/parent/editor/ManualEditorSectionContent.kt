@@ -20,7 +20,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import hong.writerpro.com.jinduoduo.domain.model.TaskCategory
 
-private class ManualEditorSectionContent(
+internal class ManualEditorSectionContent(
     private val uiState: ParentTaskEditorUiState,
     private val onManualTitleChange: (String) -> Unit,
     private val onShowCategoryMenu: (Boolean) -> Unit,
@@ -66,7 +66,7 @@ private class ManualEditorSectionContent(
                 ) {
                     // Menu visibility is read from showCategoryMenu and changed only through
                     // onShowCategoryMenu, so the caller owns whether the menu is open.
-                    ManualCategoryOptions(
+                    CategoryRowContent(
                         uiState = uiState,
                         onShowCategoryMenu = onShowCategoryMenu,
                         showCategoryMenu = showCategoryMenu,
@@ -83,7 +83,7 @@ private class ManualEditorSectionContent(
  * callback, with no parsing here.
  */
 @Composable
-private fun ManualEditorSections(
+internal fun ManualEditorSections(
     uiState: ParentTaskEditorUiState,
     onManualPrincipalChange: (String) -> Unit,
     onManualRewardRateChange: (String) -> Unit,

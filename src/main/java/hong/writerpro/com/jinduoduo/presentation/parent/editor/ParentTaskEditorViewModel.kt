@@ -366,28 +366,28 @@ class ParentTaskEditorViewModel @Inject constructor(
             local.manualRewardRateInput
         )
 
-        // manualCanPublish checks only the title and the slot limit. The numeric fields are
+        // canPublishManualTask checks only the title and the slot limit. The numeric fields are
         // validated when publishing.
         return ParentTaskEditorUiState(
             hasChildren = familyState.children.isNotEmpty(),
             supportsSmartCreation = aiAvailable,
             creationMode = effectiveMode,
-            creationModeHint = effectiveMode.hint,
-            selectedChildId = currentChild.id,
-            childOptions = familyState.children.map {
+            creationHint = effectiveMode.hint,
+            currentChildId = currentChild.id,
+            children = familyState.children.map {
                 ChildOptionUiState(
                     id = it.id,
-                    name = it.name,
+                    title = it.name,
                     subtitle = buildChildSubtitle(it)
                 )
             },
-            currentChildName = currentChild.name,
-            currentChildCode = currentChild.childCode.orEmpty(),
-            currentChildMeta = currentChild.age?.let { "$it 岁" } ?: "未设置",
-            currentChildGuaranteeLabel = toCoins(currentChild.guaranteeBalance),
-            currentChildLockedLabel = toCoins(currentChild.lockedPrincipalBalance),
-            currentChildPendingLabel = toCoins(currentChild.pendingPayoutBalance),
-            currentChildGuaranteeBalance = currentChild.guaranteeBalance,
+            childName = currentChild.name,
+            childCode = currentChild.childCode.orEmpty(),
+            childAgeText = currentChild.age?.let { "$it 岁" } ?: "未设置",
+            availableCoinsText = toCoins(currentChild.guaranteeBalance),
+            reservedCoinsText = toCoins(currentChild.lockedPrincipalBalance),
+            pendingCoinsText = toCoins(currentChild.pendingPayoutBalance),
+            availableCoinsRaw = currentChild.guaranteeBalance,
             depositAmountInput = local.depositAmountInput,
             manualTitle = local.manualTitle,
             manualCategory = local.manualCategory,
@@ -395,39 +395,39 @@ class ParentTaskEditorViewModel @Inject constructor(
             manualRewardRateInput = local.manualRewardRateInput,
             manualDurationInput = local.manualDurationInput,
             manualSupplementaryInput = local.manualSupplementaryInput,
-            manualExpectedPayoutLabel = toCoins(expectedPayout),
-            manualCanPublish = local.manualTitle.trim().isNotBlank() && canPublishMoreChallenges,
+            expectedPayoutText = toCoins(expectedPayout),
+            canPublishManualTask = local.manualTitle.trim().isNotBlank() && canPublishMoreChallenges,
             canPublishMoreChallenges = canPublishMoreChallenges,
-            publishLimitMessage = if (!canPublishMoreChallenges && familyState.subscriptionPlan == SubscriptionPlan.FREE) {
+            challengeLimitHint = if (!canPublishMoreChallenges && familyState.subscriptionPlan == SubscriptionPlan.FREE) {
                 "免费版已用完 1 个挑战名额。升级后可继续发布更多挑战。"
             } else {
                 null
             },
             smartGoal = local.smartGoal,
-            taskLibraryHint = "任务库资产：${TaskLibrary300.totalCount} 个模板（6 维度 x 50）",
-            settlementRuleHint = "结算规则：投入金币 x 奖励比例 x 完成率；完成率 < 70% 时扣减投入金币 5%；每缺失 1 次打卡再扣减投入金币 0.5%",
+            smartLibraryCountText = "任务库资产：${TaskLibrary300.totalCount} 个模板（6 维度 x 50）",
+            smartFormulaText = "结算规则：投入金币 x 奖励比例 x 完成率；完成率 < 70% 时扣减投入金币 5%；每缺失 1 次打卡再扣减投入金币 0.5%",
             smartTemplates = local.smartTemplates.map { template ->
                 SmartTemplateUiState(
                     id = template.id,
                     title = template.title,
                     summary = template.summary,
-                    categoryLabel = template.category.title,
-                    principalLabel = "${template.principal.toInt()} 金币",
-                    rewardLabel = "${(template.rewardRate * 100).toInt()}%",
-                    durationLabel = "${template.durationDays} 天",
-                    supplementaryLabel = "${template.supplementaryCheckins} 次补打卡",
-                    expectedPayoutLabel = toCoins(
+                    categoryTitle = template.category.title,
+                    principalText = "${template.principal.toInt()} 金币",
+                    rewardText = "${(template.rewardRate * 100).toInt()}%",
+                    durationText = "${template.durationDays} 天",
+                    supplementaryText = "${template.supplementaryCheckins} 次补打卡",
+                    expectedPayoutText = toCoins(
                         FinanceEngine.calculateTaskSettlement(
                             principal = template.principal,
-                            rewardRate = template.rewardRate,
+                            rate = template.rewardRate,
                             completionRate = 1.0
                         ).payout
                     ),
-                    selected = template.id in local.selectedSmartTemplateIds
+                    isSelected = template.id in local.selectedSmartTemplateIds
                 )
             },
             selectedSmartCount = local.selectedSmartTemplateIds.size,
-            canPublishSelectedTemplates = local.selectedSmartTemplateIds.isNotEmpty() && canPublishMoreChallenges,
+            canPublishSelectedSmart = local.selectedSmartTemplateIds.isNotEmpty() && canPublishMoreChallenges,
             recentTasks = familyState.activeTasks.take(8).map(::mapRecentTask),
             message = local.message
         )
@@ -438,15 +438,15 @@ class ParentTaskEditorViewModel @Inject constructor(
      */
     private fun mapRecentTask(task: GrowthTask): ParentEditorRecentTaskUiState {
         return ParentEditorRecentTaskUiState(
-            taskId = task.id,
+            id = task.id,
             title = task.title,
-            categoryLabel = task.category.title,
+            categoryTitle = task.category.title,
             durationDays = task.durationDays,
             principal = task.principal,
-            principalLabel = toCoins(task.principal),
+            principalText = toCoins(task.principal),
             status = task.status,
-            statusLabel = task.status.title,
-            summaryLabel = "${task.category.title} · ${task.durationDays} 天",
+            statusText = task.status.title,
+            metaText = "${task.category.title} · ${task.durationDays} 天",
             canCancel = task.status == TaskStatus.OFFERED,
             canEnd = task.status == TaskStatus.ACTIVE
         )
@@ -469,7 +469,7 @@ class ParentTaskEditorViewModel @Inject constructor(
         val rewardRate = (rewardInput.toDoubleOrNull()?.coerceAtLeast(0.0) ?: 0.0) / 100.0
         return FinanceEngine.calculateTaskSettlement(
             principal = principal,
-            rewardRate = rewardRate,
+            rate = rewardRate,
             completionRate = 1.0
         ).payout
     }
@@ -527,10 +527,10 @@ class ParentTaskEditorViewModel @Inject constructor(
             likesGames = likesGames,
             goal = goal,
             preferredStyle = preferredStyle,
-            recentTaskCount = recentTasks.size,
-            recentActiveDays = activeDays,
-            recentCompletionRate = completionRate,
-            preferredCategory = preferredCategory
+            recentTaskCount7Days = recentTasks.size,
+            recentActiveDays7Days = activeDays,
+            recentCompletionRate7Days = completionRate,
+            recentDominantCategory7Days = preferredCategory
         )
     }
 

@@ -19,14 +19,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import hong.writerpro.com.jinduoduo.ui.theme.jinGold
-import hong.writerpro.com.jinduoduo.ui.theme.jinWarmRed
+import hong.writerpro.com.jinduoduo.ui.theme.JinGold
+import hong.writerpro.com.jinduoduo.ui.theme.JinWarmRed
 
 /**
  * Card for one recent task, used as a composable lambda; invoke draws the title, meta chips and
  * allowed actions.
  */
-private class RecentTaskContent(
+internal class RecentTaskContent(
     private val task: ParentEditorRecentTaskUiState,
     private val onCancelTask: (String) -> Unit,
     private val onEndTask: (String) -> Unit,
@@ -89,8 +89,8 @@ private class RecentTaskContent(
                 )
                 RecentMetaChip(
                     text = "本金 ${task.principalText}",
-                    containerColor = jinGold.copy(alpha = 0.12f),
-                    contentColor = jinGold,
+                    containerColor = JinGold.copy(alpha = 0.12f),
+                    contentColor = JinGold,
                 )
             }
 
@@ -116,7 +116,7 @@ private class RecentTaskContent(
                         Button(
                             onClick = { onEndTask(task.id) },
                             shape = RoundedCornerShape(999.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = jinWarmRed),
+                            colors = ButtonDefaults.buttonColors(containerColor = JinWarmRed),
                         ) {
                             Text("结束任务")
                         }
