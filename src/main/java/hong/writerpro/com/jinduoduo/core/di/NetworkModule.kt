@@ -4,6 +4,8 @@ import android.app.Application
 import com.google.gson.Gson
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import hong.writerpro.com.jinduoduo.core.SessionStore
 import hong.writerpro.com.jinduoduo.data.auth.AuthRepository
 import hong.writerpro.com.jinduoduo.data.auth.RemoteAuthRepository
@@ -20,6 +22,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 @Module
+@InstallIn(SingletonComponent::class)
 object NetworkModule {
     @Provides
     @Singleton
@@ -52,7 +55,7 @@ object NetworkModule {
         client: OkHttpClient,
     ): Retrofit {
         return Retrofit.Builder()
-            .baseUrl("https://auth-service.example/jc-auth/")
+            .baseUrl(System.getProperty("jinduoduo.authBaseUrl") ?: "https://auth-service.example/jc-auth/")
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -8,7 +8,7 @@ interface FamilyCloudRepository {
     /**
      * SessionBindingFlow runs every session family code through this before building a binding.
      */
-    fun normalizeFamilyCode(raw: String): String
+    fun normalizeFamilyCode(raw: String?): String?
 
     suspend fun loadFamilyState(familyCode: String): FamilyCloudState?
 

@@ -19,7 +19,7 @@ interface FamilyRepository {
     val latestMessage: StateFlow<String?>
 
     suspend fun bindToExistingFamily(code: String): String
-    suspend fun updateParentAccessProtection(pin: String?): String
+    suspend fun updateParentAccessProtection(pin: String): String
     suspend fun disableParentAccessProtection(): String
     /**
      * Not suspending, so callers can check a PIN outside a coroutine, as with selectChild.

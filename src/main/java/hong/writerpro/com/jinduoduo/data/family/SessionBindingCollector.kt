@@ -3,7 +3,7 @@ package hong.writerpro.com.jinduoduo.data.family
 import kotlinx.coroutines.flow.FlowCollector
 
 // Forwards each session binding to the repository.
-private class SessionBindingCollector(
+internal class SessionBindingCollector(
     private val repository: InMemoryFamilyRepository
 ) : FlowCollector<SessionBindingSnapshot> {
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps app session snapshots to normalized session bindings.
-class SessionBindingFlow(
+internal class SessionBindingFlow(
     private val source: Flow<AppSessionSnapshot>,
     private val repository: InMemoryFamilyRepository
 ) : Flow<SessionBindingSnapshot> {
