@@ -3,5 +3,5 @@ package hong.writerpro.com.jinduoduo
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class JinDuoDuoApplication : Application()
+@HiltAndroidApp(Application::class)
+class JinDuoDuoApplication : Hilt_JinDuoDuoApplication()

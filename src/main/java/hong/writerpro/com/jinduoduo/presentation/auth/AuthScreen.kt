@@ -19,10 +19,14 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -32,6 +36,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import hong.writerpro.com.jinduoduo.presentation.components.AppCard
 import hong.writerpro.com.jinduoduo.presentation.components.AppGradientScaffold
@@ -248,4 +254,96 @@ private fun AuthMessageCard(
             )
         }
     }
+}
+
+@Composable
+private fun AuthFormFields(
+    uiState: AuthUiState,
+    onEmailChange: (String) -> Unit,
+    onPasswordChange: (String) -> Unit,
+    onConfirmPasswordChange: (String) -> Unit,
+    onVerificationCodeChange: (String) -> Unit,
+    onRequestRegisterCode: () -> Unit,
+    isRegisterCodeEnabled: Boolean,
+    registerCodeButtonTitle: String
+) {
+    OutlinedTextField(
+        value = uiState.email,
+        onValueChange = onEmailChange,
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        label = { Text("邮箱") },
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
+    )
+    OutlinedTextField(
+        value = uiState.password,
+        onValueChange = onPasswordChange,
+        modifier = Modifier.fillMaxWidth(),
+        singleLine = true,
+        label = { Text("密码") },
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
+    )
+    // Confirmation and the emailed code belong to registration only.
+    if (uiState.isSignUp) {
+        OutlinedTextField(
+            value = uiState.confirmPassword,
+            onValueChange = onConfirmPasswordChange,
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            label = { Text("确认密码") },
+            visualTransformation = PasswordVisualTransformation(),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
+        )
+        FormDivider()
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            OutlinedTextField(
+                value = uiState.verificationCode,
+                onValueChange = onVerificationCodeChange,
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+                label = { Text("6 位验证码") },
+                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+            )
+            OutlinedButton(
+                onClick = onRequestRegisterCode,
+                enabled = isRegisterCodeEnabled
+            ) {
+                Text(registerCodeButtonTitle)
+            }
+        }
+    }
+}
+
+@Composable
+private fun AuthSubmitLabel(uiState: AuthUiState) {
+    if (uiState.isLoading) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            strokeWidth = 2.dp,
+            color = MaterialTheme.colorScheme.onPrimary
+        )
+        androidx.compose.foundation.layout.Spacer(modifier = Modifier.width(10.dp))
+    }
+    Text(if (uiState.isSignUp) "注册并登录" else "登录")
+}
+
+@Composable
+private fun AuthSwitchLabel(uiState: AuthUiState) {
+    Text(if (uiState.isSignUp) "已有账号，去登录" else "没有账号，去注册")
+}
+
+@Composable
+private fun AuthHeroBadge(uiState: AuthUiState) {
+    Text(
+        text = if (uiState.isSignUp) "新账号" else "家长",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.labelMedium,
+        color = if (uiState.isSignUp) JinGold else JinGreen,
+        fontWeight = FontWeight.Bold
+    )
 }

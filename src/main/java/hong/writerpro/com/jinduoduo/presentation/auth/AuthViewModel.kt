@@ -8,6 +8,7 @@ import hong.writerpro.com.jinduoduo.data.auth.AuthSession
 import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
 import hong.writerpro.com.jinduoduo.domain.model.SubscriptionPlan
 import hong.writerpro.com.jinduoduo.domain.model.UserRole
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AuthViewModel @Inject constructor(
     private val authRepository: AuthRepository,
     private val sessionStore: SessionStore,
@@ -29,15 +31,15 @@ class AuthViewModel @Inject constructor(
 
     fun updateEmail(value: String) {
         // Editing any field clears both messages, so stale feedback disappears as the user types.
-        _uiState.update { it.copy(email = value, errorMessage = null, successMessage = null) }
+        _uiState.update { it.copy(email = value, errorMessage = null, noticeMessage = null) }
     }
 
     fun updatePassword(value: String) {
-        _uiState.update { it.copy(password = value, errorMessage = null, successMessage = null) }
+        _uiState.update { it.copy(password = value, errorMessage = null, noticeMessage = null) }
     }
 
     fun updateConfirmPassword(value: String) {
-        _uiState.update { it.copy(confirmPassword = value, errorMessage = null, successMessage = null) }
+        _uiState.update { it.copy(confirmPassword = value, errorMessage = null, noticeMessage = null) }
     }
 
     fun updateVerificationCode(value: String) {
@@ -45,7 +47,7 @@ class AuthViewModel @Inject constructor(
             it.copy(
                 verificationCode = value.filter(Char::isDigit).take(6),
                 errorMessage = null,
-                successMessage = null
+                noticeMessage = null
             )
         }
     }
@@ -62,19 +64,19 @@ class AuthViewModel @Inject constructor(
                 confirmPassword = "",
                 verificationCode = "",
                 errorMessage = null,
-                successMessage = null
+                noticeMessage = null
             )
         }
     }
 
     fun clearError() {
-        _uiState.update { it.copy(errorMessage = null, successMessage = null) }
+        _uiState.update { it.copy(errorMessage = null, noticeMessage = null) }
     }
 
     fun requestRegisterCode() {
         val email = _uiState.value.email.trim().lowercase()
         if (!isValidEmail(email)) {
-            _uiState.update { it.copy(errorMessage = "邮箱格式不正确", successMessage = null) }
+            _uiState.update { it.copy(errorMessage = "邮箱格式不正确", noticeMessage = null) }
             return
         }
 
@@ -84,14 +86,14 @@ class AuthViewModel @Inject constructor(
             _uiState.update {
                 it.copy(
                     errorMessage = "请在 ${it.registerCodeCooldownRemaining} 秒后重试发送验证码",
-                    successMessage = null
+                    noticeMessage = null
                 )
             }
             return
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, noticeMessage = null) }
             runCatching { authRepository.requestRegisterCode(email) }
                 .onSuccess { successMessage ->
                     startRegisterCodeCooldown(180)
@@ -99,7 +101,7 @@ class AuthViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             errorMessage = null,
-                            successMessage = successMessage
+                            noticeMessage = successMessage
                         )
                     }
                 }
@@ -108,7 +110,7 @@ class AuthViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             errorMessage = error.message ?: "验证码发送失败，请稍后重试",
-                            successMessage = null
+                            noticeMessage = null
                         )
                     }
                 }
@@ -127,18 +129,18 @@ class AuthViewModel @Inject constructor(
         val verificationCode = state.verificationCode.trim()
 
         if (!isValidEmail(email)) {
-            _uiState.update { it.copy(errorMessage = "邮箱格式不正确", successMessage = null) }
+            _uiState.update { it.copy(errorMessage = "邮箱格式不正确", noticeMessage = null) }
             return
         }
 
         if (password.length < 6) {
-            _uiState.update { it.copy(errorMessage = "密码至少需要 6 位", successMessage = null) }
+            _uiState.update { it.copy(errorMessage = "密码至少需要 6 位", noticeMessage = null) }
             return
         }
 
         if (state.mode == AuthMode.SIGN_UP) {
             if (password != confirmPassword) {
-                _uiState.update { it.copy(errorMessage = "两次输入的密码不一致", successMessage = null) }
+                _uiState.update { it.copy(errorMessage = "两次输入的密码不一致", noticeMessage = null) }
                 return
             }
 
@@ -146,18 +148,18 @@ class AuthViewModel @Inject constructor(
             // already digit-filtered, a non-empty code that fails the next check is one shorter
             // than six digits.
             if (verificationCode.isBlank()) {
-                _uiState.update { it.copy(errorMessage = "请输入 6 位验证码", successMessage = null) }
+                _uiState.update { it.copy(errorMessage = "请输入 6 位验证码", noticeMessage = null) }
                 return
             }
 
             if (!isValidVerificationCode(verificationCode)) {
-                _uiState.update { it.copy(errorMessage = "验证码格式不正确，请输入 6 位数字", successMessage = null) }
+                _uiState.update { it.copy(errorMessage = "验证码格式不正确，请输入 6 位数字", noticeMessage = null) }
                 return
             }
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, noticeMessage = null) }
             runCatching {
                 // A family code is ensured in both modes. Sign-up always sends it, while sign-in
                 // may pass null instead.
@@ -191,7 +193,7 @@ class AuthViewModel @Inject constructor(
                             registerCodeCooldownRemaining = 0,
                             isLoading = false,
                             errorMessage = null,
-                            successMessage = null
+                            noticeMessage = null
                         )
                     }
                 }
@@ -200,7 +202,7 @@ class AuthViewModel @Inject constructor(
                         it.copy(
                             isLoading = false,
                             errorMessage = error.message ?: if (state.mode == AuthMode.SIGN_UP) "注册失败，请稍后重试" else "登录失败，请稍后重试",
-                            successMessage = null
+                            noticeMessage = null
                         )
                     }
                 }
@@ -209,7 +211,7 @@ class AuthViewModel @Inject constructor(
 
     fun signInDebugParent() {
         viewModelScope.launch {
-            _uiState.update { it.copy(isLoading = true, errorMessage = null, successMessage = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null, noticeMessage = null) }
             val localFamilyCode = sessionStore.ensureFamilyCode()
             // Stores the session directly with no repository call. It reuses the local family code
             // so existing local data stays attached.
@@ -217,7 +219,7 @@ class AuthViewModel @Inject constructor(
                 AuthSession(
                     email = "debug@parent.example",
                     accessToken = "debug-parent-token",
-                    plan = SubscriptionPlan.MONTHLY,
+                    subscriptionPlan = SubscriptionPlan.MONTHLY,
                     familyCode = localFamilyCode
                 )
             )
@@ -228,7 +230,7 @@ class AuthViewModel @Inject constructor(
                     verificationCode = "",
                     isLoading = false,
                     errorMessage = null,
-                    successMessage = null
+                    noticeMessage = null
                 )
             }
         }

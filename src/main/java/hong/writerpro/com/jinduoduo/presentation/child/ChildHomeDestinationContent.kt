@@ -9,7 +9,7 @@ import hong.writerpro.com.jinduoduo.presentation.child.taskdetail.ChildTaskDetai
 @Composable
 internal fun ChildHomeDestinationContent(navController: NavHostController) {
     ChildHomeRoute(
-        onTaskClick = remember(navController) {
+        onOpenTaskDetail = remember(navController) {
             { taskId: String ->
                 navController.navigate(ChildTaskDetailDestination.createRoute(taskId))
             }

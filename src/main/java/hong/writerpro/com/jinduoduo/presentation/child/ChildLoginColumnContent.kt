@@ -179,3 +179,13 @@ private fun ChildLoginColumnContent(
         }
     }
 }
+
+@Composable
+private fun ChildLoginChipLabel(child: ChildLoginCandidateUiState) {
+    Text("${child.name} · ${child.childCode}")
+}
+
+@Composable
+private fun ChildLoginManualToggleLabel(showManualCodeEntry: Boolean) {
+    Text(if (showManualCodeEntry) "收起手动输入" else "手动输入上机代码")
+}

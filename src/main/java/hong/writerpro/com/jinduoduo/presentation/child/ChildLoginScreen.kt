@@ -96,8 +96,8 @@ fun ChildLoginScreen(
             ) {
                 Text(text = "孩子登录", style = MaterialTheme.typography.headlineMedium)
                 ParentAccessGateButton(
-                    actionLabel = "家长端",
-                    onClick = onReturnToParentMode,
+                    label = "家长端",
+                    onUnlocked = onReturnToParentMode,
                 )
             }
 

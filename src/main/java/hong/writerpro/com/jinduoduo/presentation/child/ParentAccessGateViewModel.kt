@@ -19,7 +19,7 @@ class ParentAccessGateViewModel @Inject constructor(
     private val localState = MutableStateFlow(ParentAccessGateLocalState())
 
     val uiState: StateFlow<ParentAccessGateUiState> = combine(
-        familyRepository.getFamilyState(),
+        familyRepository.familyState,
         localState
     ) { familyState, local ->
         ParentAccessGateUiState(

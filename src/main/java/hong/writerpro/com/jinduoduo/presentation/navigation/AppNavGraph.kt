@@ -27,7 +27,7 @@ fun AppNavGraph(
     onToggleAuthMode: () -> Unit,
     onReturnToParentMode: () -> Unit,
     onBindFamilyCode: (String) -> Unit,
-    onChildSignIn: (String, String, String?) -> Unit,
+    onChildSignIn: (String, String, String) -> Unit,
     onParentSignOut: () -> Unit,
     onToggleRole: () -> Unit,
 ) {
@@ -50,15 +50,15 @@ fun AppNavGraph(
             // even before the effect has cleared the flag.
             if (showParentAuth && !appUiState.parentAuthenticated) {
                 AuthScreen(
-                    state = authUiState,
+                    uiState = authUiState,
                     onEmailChange = onEmailChange,
                     onPasswordChange = onPasswordChange,
                     onConfirmPasswordChange = onConfirmPasswordChange,
                     onVerificationCodeChange = onVerificationCodeChange,
-                    onParentSubmit = onParentSubmit,
+                    onSubmit = onParentSubmit,
                     onRequestRegisterCode = onRequestRegisterCode,
-                    onToggleAuthMode = onToggleAuthMode,
-                    onBackToParentHome = { showParentAuth = false },
+                    onToggleMode = onToggleAuthMode,
+                    onContinueWithoutSignIn = { showParentAuth = false },
                 )
             } else {
                 // The flag is cleared before toggling the role, so returning to parent mode opens
@@ -86,12 +86,12 @@ fun AppNavGraph(
             } else {
                 // Back to parent mode also clears the flag, for the same reason.
                 ChildLoginScreen(
-                    initialFamilyCode = appUiState.familyCode,
-                    candidateAccounts = appUiState.childLoginCandidates,
-                    userMessage = appUiState.latestMessage,
-                    onBindFamilyCode = onBindFamilyCode,
-                    onChildSignIn = onChildSignIn,
-                    onBackToParentMode = {
+                    familyCode = appUiState.familyCode,
+                    children = appUiState.childLoginCandidates,
+                    latestMessage = appUiState.latestMessage,
+                    onBindFamily = onBindFamilyCode,
+                    onSubmit = onChildSignIn,
+                    onReturnToParentMode = {
                         showParentAuth = false
                         onReturnToParentMode()
                     },

@@ -8,6 +8,7 @@ import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
 import hong.writerpro.com.jinduoduo.domain.model.FamilyCloudState
 import hong.writerpro.com.jinduoduo.domain.model.UserProfile
 import hong.writerpro.com.jinduoduo.domain.model.UserRole
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class AppRootViewModel @Inject constructor(
     private val sessionStore: SessionStore,
     private val authRepository: AuthRepository,
@@ -57,12 +59,12 @@ class AppRootViewModel @Inject constructor(
                             // Candidates are active children with a non-blank child code, ordered
                             // by child code and then by name.
                             ChildLoginCandidateUiState(
-                                profileId = it.id,
+                                id = it.id,
                                 name = it.name,
                                 childCode = it.childCode.orEmpty()
                             )
                         },
-                    message = latestMessage
+                    latestMessage = latestMessage
                 )
             }.collect {
                 _uiState.value = it

@@ -361,7 +361,7 @@ private fun QuickTaskSection(state: ChildHomeUiState, onOpenTaskDetail: (String)
                             shape = RoundedCornerShape(999.dp),
                             color = statusColor.copy(alpha = 0.16f)
                         ) {
-                            val label = task.statusText
+                            val label = task.status
                             Text(
                                 label,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),

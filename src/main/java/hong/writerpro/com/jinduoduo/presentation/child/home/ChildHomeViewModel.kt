@@ -10,12 +10,14 @@ import hong.writerpro.com.jinduoduo.domain.model.CheckinRecordStatus
 import hong.writerpro.com.jinduoduo.domain.model.FamilyCloudState
 import hong.writerpro.com.jinduoduo.domain.model.GrowthTask
 import hong.writerpro.com.jinduoduo.domain.model.TaskStatus
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class ChildHomeViewModel @Inject constructor(
     familyRepository: FamilyRepository
 ) : ViewModel() {
@@ -64,31 +66,31 @@ class ChildHomeViewModel @Inject constructor(
         val levelRequired = (nextLevelXp - currentLevelXp).coerceAtLeast(1)
         return ChildHomeUiState(
             greeting = "你好，${child.name}",
-            subtitle = "Lv.$currentLevel · 连续打卡 ${child.streakDays} 天 · 履约表现 $contractPerformance",
-            weeklySummary = when {
+            meta = "Lv.$currentLevel · 连续打卡 ${child.streakDays} 天 · 履约表现 $contractPerformance",
+            weeklyPlanSummary = when {
                 weeklyTotal == 0 -> "本周还没有新计划"
                 weeklyCompletedAll -> "本周计划已完成（$weeklyCompleted/$weeklyTotal）"
                 else -> "本周计划 $weeklyCompleted/$weeklyTotal"
             },
             xp = child.xp,
             xpProgress = (levelProgress.toFloat() / levelRequired.toFloat()).coerceIn(0f, 1f),
-            account = listOf(
+            accounts = listOf(
                 ChildHomeAccountUiState("可用金币", toCoins(child.guaranteeBalance)),
                 ChildHomeAccountUiState("进行中本金", toCoins(child.lockedPrincipalBalance)),
                 ChildHomeAccountUiState("待兑付", toCoins(child.pendingPayoutBalance)),
                 ChildHomeAccountUiState("已兑付", toCoins(child.settledPayoutBalance))
             ),
-            todayProgressStatus = todaySnapshot.status,
-            todayProgressSummary = todaySnapshot.statusText,
-            todayApprovedSummary = if (todaySnapshot.totalCount > 0) {
+            todayStatusType = todaySnapshot.status,
+            todayStatus = todaySnapshot.statusText,
+            todayProgressCount = if (todaySnapshot.totalCount > 0) {
                 "${todaySnapshot.submittedCount}/${todaySnapshot.totalCount}"
             } else {
                 "—"
             },
-            todayEstimatedSummary = "预计累计 +${toCoins(todaySnapshot.expectedCoins)} 金币",
-            todayHasEstimatedGain = todaySnapshot.expectedCoins > 0.009,
-            todayCoinSummary = todaySnapshot.subtitleText,
-            todayChecklistProgress = todaySnapshot.progressValue,
+            todayExpected = "预计累计 +${toCoins(todaySnapshot.expectedCoins)} 金币",
+            showTodayExpected = todaySnapshot.expectedCoins > 0.009,
+            todaySubtitle = todaySnapshot.subtitleText,
+            todayProgressValue = todaySnapshot.progressValue,
             quickTasks = activeTasks.take(3).map { task ->
                 val needsResubmit = task.status == TaskStatus.ACTIVE &&
                     task.lastRecordStatus == CheckinRecordStatus.REJECTED
@@ -97,14 +99,14 @@ class ChildHomeViewModel @Inject constructor(
                 ChildQuickTaskUiState(
                     id = task.id,
                     title = task.title,
-                    subtitle = "计划金币 ${task.principal.toInt()} · 完成奖励 ${(task.rewardRate * 100).toInt()}%",
+                    meta = "计划金币 ${task.principal.toInt()} · 完成奖励 ${(task.rewardRate * 100).toInt()}%",
                     category = task.category,
-                    statusLabel = when {
+                    status = when {
                         needsResubmit -> "待重提"
                         task.status == TaskStatus.PENDING -> "待审核"
                         else -> task.status.title
                     },
-                    taskStatus = if (needsResubmit) TaskStatus.FAILED else task.status
+                    statusType = if (needsResubmit) TaskStatus.FAILED else task.status
                 )
             },
             latestMessage = latestMessage
@@ -150,16 +152,16 @@ class ChildHomeViewModel @Inject constructor(
 
         val settlementBefore = FinanceEngine.calculateTaskSettlement(
             principal = task.principal,
-            fixedReturnRate = task.rewardRate,
+            rate = task.rewardRate,
             completionRate = completedBefore,
-            completedUnits = approvedBefore,
+            completedCheckins = approvedBefore,
             plannedCheckins = plannedCheckins
         )
         val settlementAfter = FinanceEngine.calculateTaskSettlement(
             principal = task.principal,
-            fixedReturnRate = task.rewardRate,
+            rate = task.rewardRate,
             completionRate = completedAfter,
-            completedUnits = manualApprovedCount,
+            completedCheckins = manualApprovedCount,
             plannedCheckins = plannedCheckins
         )
 

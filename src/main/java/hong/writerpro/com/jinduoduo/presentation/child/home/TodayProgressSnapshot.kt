@@ -1,9 +1,9 @@
 package hong.writerpro.com.jinduoduo.presentation.child.home
 
 /**
- * Private top-level class, so only code in this same file can use it.
+ * Internal, so ChildHomeViewModel in this module can build and read it.
  */
-private data class TodayProgressSnapshot(
+internal data class TodayProgressSnapshot(
     val status: ChildTodayProgressStatus,
     val statusText: String,
     val subtitleText: String,

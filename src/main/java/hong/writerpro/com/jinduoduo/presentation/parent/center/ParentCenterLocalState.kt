@@ -5,10 +5,10 @@ import hong.writerpro.com.jinduoduo.data.payment.MembershipPaymentMethod
 import hong.writerpro.com.jinduoduo.domain.model.SubscriptionPlan
 
 /**
- * Top-level private, so visible only in this file. Every field has a default, so the no-argument
+ * Internal, so the view model and its helpers in this module can use it. Every field has a default, so the no-argument
  * instance is idle: no flags set and no coupon or pending payment.
  */
-private data class ParentCenterLocalState(
+internal data class ParentCenterLocalState(
     val message: String? = null,
     val isDeletingAccount: Boolean = false,
     val isCreatingPayment: Boolean = false,

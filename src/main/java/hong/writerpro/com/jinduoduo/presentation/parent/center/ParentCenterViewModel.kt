@@ -39,7 +39,7 @@ class ParentCenterViewModel @Inject constructor(
 ) : ViewModel() {
     private var couponPreviewJob: Job? = null
     private var paymentPollingJob: Job? = null
-    private val localState = MutableStateFlow(ParentCenterLocalState())
+    internal val localState = MutableStateFlow(ParentCenterLocalState())
 
     /**
      * WhileSubscribed(5000) keeps the upstream flows alive for five seconds after the last
@@ -311,7 +311,7 @@ class ParentCenterViewModel @Inject constructor(
         }
     }
 
-    private fun mapState(
+    internal fun mapState(
         familyState: FamilyCloudState,
         localState: ParentCenterLocalState
     ): ParentCenterUiState {
@@ -330,10 +330,10 @@ class ParentCenterViewModel @Inject constructor(
             val childCode = child.childCode.orEmpty()
             ParentCenterChildUiState(
                 id = child.id,
-                nickname = child.name,
+                name = child.name,
                 childCode = childCode,
-                ageLabel = child.age?.let { "$it 岁" } ?: "年龄未填写",
-                statusLabel = if (child.isActive) "启用中" else "已停用",
+                ageText = child.age?.let { "$it 岁" } ?: "年龄未填写",
+                statusText = if (child.isActive) "启用中" else "已停用",
                 isActive = child.isActive,
                 isSelected = child.id == familyState.currentChild.id
             )
@@ -368,27 +368,27 @@ class ParentCenterViewModel @Inject constructor(
                 else -> "PRIMARY"
             }
             ParentCenterOverviewUiState(
-                childId = child.id,
-                childName = child.name,
+                id = child.id,
+                name = child.name,
                 childCode = child.childCode.orEmpty(),
-                levelLabel = "Lv.${child.level}",
+                levelText = "Lv.${child.level}",
                 rankTitle = tier.title,
-                starLabel = "${starsForRank(child, tier)}/5",
-                streakLabel = "${child.streakDays} 天",
+                rankStarsText = "${child.starsForRank(tier)}/5",
+                streakText = "${child.streakDays} 天",
                 completionRatio = (snapshot?.completionRatio ?: 0.0).toFloat().coerceIn(0f, 1f),
-                completionLabel = "${(((snapshot?.completionRatio ?: 0.0) * 100)).toInt()}%",
-                weeklyPlanProgressLabel = if (weeklyTotal == 0) "暂无计划" else "$weeklyCompleted/$weeklyTotal",
-                weeklyPlanStatusLabel = when {
+                completionText = "${(((snapshot?.completionRatio ?: 0.0) * 100)).toInt()}%",
+                weeklyPlanText = if (weeklyTotal == 0) "暂无计划" else "$weeklyCompleted/$weeklyTotal",
+                weeklyPlanBadgeText = when {
                     weeklyTotal == 0 -> "待建立"
                     weeklyCompleted >= weeklyTotal -> "本周达标"
                     else -> "执行中"
                 },
                 weeklyPlanTone = weeklyTone,
-                performanceLabel = performanceLabel,
-                scoreLabel = if (hasPerformanceRecord) "信用分 ${child.creditScore}" else "等待第一条记录",
-                performanceTone = performanceTone,
-                monthIncomeLabel = (snapshot?.monthIncome ?: 0.0).toCoins(),
-                isCurrent = child.id == familyState.currentChild.id
+                creditTitle = performanceLabel,
+                creditScoreText = if (hasPerformanceRecord) "信用分 ${child.creditScore}" else "等待第一条记录",
+                creditTone = performanceTone,
+                monthIncomeText = (snapshot?.monthIncome ?: 0.0).toCoins(),
+                isSelected = child.id == familyState.currentChild.id
             )
         }
         // This is capped at 200 children whatever the plan allows. A limit of 1 permits adding
@@ -417,28 +417,28 @@ class ParentCenterViewModel @Inject constructor(
         val membershipMetricText = if (isPremium) "GOLD" else "BLUE"
         return ParentCenterUiState(
             hasChildren = children.isNotEmpty(),
-            childCount = children.size,
-            childOptions = childOptions,
-            overviews = overviews,
-            canAddChild = canAddChild,
-            isPremium = isPremium,
-            membershipLimitHint = membershipLimitHint,
-            parentAccessProtectionEnabled = parentAccessProtectionEnabled,
-            billingStatusText = subscriptionPlanLabel,
-            billingStatusDetail = subscriptionDetail,
-            billingMetricText = membershipMetricText,
-            featureOptions = currentPlanFeatures(membership),
-            paymentUiState = ParentCenterPaymentUiState(
+            childrenCount = children.size,
+            children = childOptions,
+            overviewCards = overviews,
+            canAddMoreChildren = canAddChild,
+            canBatchAddChildren = isPremium,
+            childLimitHint = membershipLimitHint,
+            parentAccessEnabled = parentAccessProtectionEnabled,
+            currentPlanTitle = subscriptionPlanLabel,
+            currentPlanSubtitle = subscriptionDetail,
+            currentPlanTone = membershipMetricText,
+            currentPlanFeatures = currentPlanFeatures(membership),
+            payment = ParentCenterPaymentUiState(
                 isCreatingPayment = localState.isCreatingPayment,
                 isCheckingCoupon = localState.isCheckingCoupon,
                 couponPreview = localState.couponPreview?.toUiState(),
                 couponErrorMessage = localState.couponErrorMessage,
                 isCheckingPaymentStatus = localState.isCheckingPaymentStatus,
                 paymentLaunchUrl = localState.paymentLaunchUrl,
-                pendingPaymentOrderId = localState.pendingPaymentOrderId,
-                pendingPaymentPlanTitle = localState.pendingPaymentPlan?.title,
-                pendingPaymentMethodTitle = localState.pendingPaymentMethod?.title,
-                pendingPaymentStatusText = localState.pendingPaymentStatusText
+                pendingOrderId = localState.pendingPaymentOrderId,
+                pendingPlanTitle = localState.pendingPaymentPlan?.title,
+                pendingMethodTitle = localState.pendingPaymentMethod?.title,
+                pendingStatusText = localState.pendingPaymentStatusText
             ),
             isDeletingAccount = localState.isDeletingAccount,
             message = localState.message
@@ -448,11 +448,11 @@ class ParentCenterViewModel @Inject constructor(
     private fun currentPlanFeatures(plan: SubscriptionPlan): List<ParentCenterPlanFeatureUiState> {
         return listOf(
             ParentCenterPlanFeatureUiState(
-                label = "孩子数量",
+                title = "孩子数量",
                 value = if (plan.isPremium) "多孩子" else "1 个孩子"
             ),
             ParentCenterPlanFeatureUiState(
-                label = "并发挑战",
+                title = "并发挑战",
                 value = if (plan.isPremium) "不限挑战" else "1 个挑战"
             )
         )
@@ -571,10 +571,10 @@ class ParentCenterViewModel @Inject constructor(
     private fun MembershipCouponPreview.toUiState(): ParentCenterCouponPreviewUiState {
         return ParentCenterCouponPreviewUiState(
             code = code,
-            originalAmountLabel = originalAmount.toAmountLabel(),
-            discountAmountLabel = discountAmount.toAmountLabel(),
-            finalAmountLabel = finalAmount.toAmountLabel(),
-            appliedPlanLabel = planScopeLabel
+            originalAmountText = originalAmount.toAmountLabel(),
+            discountAmountText = discountAmount.toAmountLabel(),
+            finalAmountText = finalAmount.toAmountLabel(),
+            scopeText = planScopeLabel
         )
     }
 

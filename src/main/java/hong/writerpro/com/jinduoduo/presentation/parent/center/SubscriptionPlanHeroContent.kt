@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import hong.writerpro.com.jinduoduo.domain.model.SubscriptionPlan
 
-private class SubscriptionPlanHeroContent(
+internal class SubscriptionPlanHeroContent(
     private val heroBackgroundColors: List<Color>,
     private val currentPlan: SubscriptionPlan,
     private val heroAccentColor: Color
@@ -108,4 +108,36 @@ private class SubscriptionPlanHeroContent(
         }
     }
     }
+}
+
+@Composable
+private fun PlanBadgeContent(currentPlan: SubscriptionPlan, accentColor: Color) {
+    Text(
+        text = currentPlan.title,
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        style = MaterialTheme.typography.labelMedium,
+        color = accentColor,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+@Composable
+private fun HeroFeatureChip(text: String, accentColor: Color) {
+    Surface(shape = RoundedCornerShape(999.dp), color = accentColor.copy(alpha = 0.12f)) {
+        Text(
+            text = text,
+            modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
+            style = MaterialTheme.typography.labelSmall,
+            color = accentColor
+        )
+    }
+}
+
+/**
+ * The same prices as KidbankMembershipPaymentRepository charges.
+ */
+internal fun SubscriptionPlan.subscriptionPriceText(): String = when (this) {
+    SubscriptionPlan.FREE -> "免费"
+    SubscriptionPlan.MONTHLY -> "¥19.9/月"
+    SubscriptionPlan.YEARLY -> "¥169/年"
 }

@@ -1,0 +1,25 @@
+package hong.writerpro.com.jinduoduo.presentation.child
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The child tabs, in nav-bar order. Each route must also be registered in ChildShell's NavHost.
+ * Later issues add their tabs here ("child_tasks" is the route ChildShellNavBarContent expects).
+ */
+internal val childDestinations = listOf(
+    ChildDestination(route = "child_home", label = "首页", icon = Icons.Filled.Home),
+)
+
+@Composable
+internal fun ChildDestinationIcon(destination: ChildDestination) {
+    Icon(imageVector = destination.icon, contentDescription = null)
+}
+
+@Composable
+internal fun ChildDestinationLabel(destination: ChildDestination) {
+    Text(destination.label)
+}

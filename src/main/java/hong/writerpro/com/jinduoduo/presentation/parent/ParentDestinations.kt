@@ -1,0 +1,25 @@
+package hong.writerpro.com.jinduoduo.presentation.parent
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * The parent tabs, in nav-bar order. Each route must also be registered in ParentShell's NavHost.
+ * Later issues add their tabs here (editor, approval, insights).
+ */
+internal val parentDestinations = listOf(
+    ParentDestination(route = "parent_center", label = "家长中心", icon = Icons.Filled.Person),
+)
+
+@Composable
+internal fun ParentNavIcon(destination: ParentDestination) {
+    Icon(imageVector = destination.icon, contentDescription = null)
+}
+
+@Composable
+internal fun ParentNavLabel(destination: ParentDestination) {
+    Text(destination.label)
+}
