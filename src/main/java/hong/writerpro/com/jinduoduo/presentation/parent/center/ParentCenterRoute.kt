@@ -263,7 +263,7 @@ private fun AddChildSection(
     var age by rememberSaveable { mutableStateOf("") }
     var pin by rememberSaveable { mutableStateOf("") }
     AppCard {
-        Text("添加孩子", style = MaterialTheme.typography.titleMedium)
+        Text("新增孩子", style = MaterialTheme.typography.titleMedium)
         if (state.canAddMoreChildren) {
             OutlinedTextField(value = name, onValueChange = { name = it }, label = { Text("孩子昵称") }, singleLine = true, modifier = Modifier.fillMaxWidth())
             OutlinedTextField(value = age, onValueChange = { age = it }, label = { Text("年龄（可选）") }, singleLine = true, modifier = Modifier.fillMaxWidth())
