@@ -2,10 +2,10 @@ package hong.writerpro.com.jinduoduo.presentation.parent.center
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,7 +28,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -48,7 +47,7 @@ import hong.writerpro.com.jinduoduo.ui.theme.JinWarmRed
 
 /**
  * The parent home: account, plan, children, parent-access PIN, membership and the compliance
- * sheets, each offering the view model's actions. The view model's message shows at the bottom
+ * sheets, each offering the view model's actions. The view model's message shows above them
  * until it is dismissed.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -73,10 +72,16 @@ fun ParentCenterRoute(
         viewModel.consumePaymentLaunchUrl()
     }
 
-    Box(modifier = Modifier.fillMaxSize()) {
+    Column(modifier = Modifier.fillMaxSize()) {
+        state.message?.let { message ->
+            AppCard(modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp)) {
+                Text(message)
+                TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
+            }
+        }
         Column(
             modifier = Modifier
-                .fillMaxSize()
+                .weight(1f)
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -103,13 +108,6 @@ fun ParentCenterRoute(
                     TextButton(onClick = { sheet = ParentCenterSheetKind.SERVICE_AGREEMENT }) { Text("服务协议") }
                     TextButton(onClick = { sheet = ParentCenterSheetKind.PRIVACY_POLICY }) { Text("隐私政策") }
                 }
-            }
-        }
-
-        state.message?.let { message ->
-            AppCard(modifier = Modifier.align(Alignment.BottomCenter).padding(12.dp)) {
-                Text(message)
-                TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
             }
         }
     }
@@ -210,6 +208,7 @@ private fun PlanSection(plan: SubscriptionPlan, state: ParentCenterUiState) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ChildrenSection(
     state: ParentCenterUiState,
@@ -242,7 +241,7 @@ private fun ChildrenSection(
                         color = toneColor(it.creditTone),
                     )
                 }
-                Row(modifier = Modifier.horizontalScroll(rememberScrollState())) {
+                FlowRow {
                     if (!child.isSelected) TextButton(onClick = { onSelect(child.id) }) { Text("设为当前") }
                     TextButton(onClick = { onSetActive(child.id, !child.isActive) }) { Text(if (child.isActive) "停用" else "启用") }
                     TextButton(onClick = { onResetPin(child.id) }) { Text("重置 PIN") }

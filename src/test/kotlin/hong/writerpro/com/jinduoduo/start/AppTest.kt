@@ -1,0 +1,117 @@
+package hong.writerpro.com.jinduoduo.start
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import hong.writerpro.com.jinduoduo.MainActivity
+import hong.writerpro.com.jinduoduo.stubs.AuthStub
+import hong.writerpro.com.jinduoduo.stubs.Stubs
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Shared base of the UI tests: starts the stand-ins of stubs/ (before MainActivity launches, so
+ * the app's settings point at them), launches MainActivity and acts on the screen by its texts.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    init {
+        Stubs.start()
+    }
+
+    /** The session DataStore is a process-wide singleton: each test starts signed out, with a new family. */
+    @get:Rule(order = 0)
+    val freshSession = object : ExternalResource() {
+        override fun before() = runBlocking<Unit> {
+            val getter = Class.forName("hong.writerpro.com.jinduoduo.core.SessionStoreKt")
+                .getDeclaredMethod("getSessionDataStore", Context::class.java).apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            (getter.invoke(null, ApplicationProvider.getApplicationContext<Context>()) as DataStore<Preferences>).edit { it.clear() }
+        }
+    }
+
+    @get:Rule(order = 1)
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    /** Waits until a node shows [text] (a part of its text), then returns it. */
+    fun see(text: String): SemanticsNodeInteraction = waitFor(hasText(text, substring = true), text)
+
+    private fun waitFor(matcher: SemanticsMatcher, what: String): SemanticsNodeInteraction {
+        runCatching { rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() } }
+            .onFailure { throw AssertionError("\"$what\" is not on the screen:\n" + texts().joinToString("\n")) }
+        return rule.onAllNodes(matcher)[0]
+    }
+
+    fun gone(text: String) =
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
+
+    /** Clicks the node whose text is exactly [text]. */
+    fun click(text: String) {
+        waitFor(hasText(text), text).scrolled().performClick()
+    }
+
+    /** Types [value] into the text field labelled [label], replacing what it held. */
+    fun type(label: String, value: String) {
+        waitFor(hasSetTextAction() and hasText(label), label).scrolled().performTextReplacement(value)
+    }
+
+    private fun SemanticsNodeInteraction.scrolled() = apply { runCatching { performScrollTo() } }
+
+    /** Every text on the screen (dialogs and sheets included), in tree order. */
+    fun texts(): List<String> = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes()
+        .flatMap { it.withDescendants() }
+        .flatMap { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+                listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        }
+        .filter { it.isNotBlank() }
+
+    private fun SemanticsNode.withDescendants(): List<SemanticsNode> = listOf(this) + children.flatMap { it.withDescendants() }
+
+    /** Registers a parent account through the parent center, with the code the auth stand-in sent. */
+    fun signUp(email: String, password: String = "secret1") {
+        click("登录 / 注册")
+        click("没有账号，去注册")
+        type("邮箱", email)
+        click("发送验证码")
+        rule.waitUntil(10_000) { AuthStub.codes.containsKey(email) }
+        type("密码", password)
+        type("确认密码", password)
+        type("6 位验证码", AuthStub.codes.getValue(email))
+        click("注册并登录")
+        see("已登录：$email")
+    }
+
+    /** Draws the activity's window into [file] as a PNG. */
+    fun shot(file: File) {
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val bitmap = rule.runOnUiThread {
+            Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,0 +1,44 @@
+package hong.writerpro.com.jinduoduo.start
+
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import org.junit.Test
+
+/** Job 7 of the start: child mode, the child's sign-in and home, and the gate back to parent mode. */
+class ChildModeTest : AppTest() {
+    @Test
+    fun childSignsInSeesHomeAndTheGateLeadsBack() {
+        type("孩子昵称", "小红")
+        type("孩子登录 PIN", "2468")
+        click("添加孩子")
+        val childCode = see("小红 · KD-").let { texts().first { it.startsWith("小红 · KD-") }.split(" · ")[1] }
+        val familyCode = texts().first { it.startsWith("家庭码：") }.removePrefix("家庭码：")
+        type("家长访问 PIN", "1357")
+        click("设置 PIN")
+        see("家长访问保护：已开启")
+
+        click("切换到孩子端")
+        see("手动输入孩子账号")
+        rule.onNodeWithContentDescription("展开家庭码", useUnmergedTree = true).performClick()
+        type("家庭码（留空沿用当前绑定）", familyCode)
+        click("更新家庭码")
+        see("已绑定家庭码：$familyCode")
+        see("小红 · $childCode")
+        type("4 位 PIN", "1111")
+        click("登录")
+        see("孩子账号或 PIN 错误")
+        type("4 位 PIN", "2468")
+        click("登录")
+        see("你好，小红")
+        see("Lv.1")
+        see("可用金币")
+
+        click("家长端")
+        type("PIN", "0000")
+        click("确认")
+        see("PIN 不正确，请重试")
+        type("PIN", "1357")
+        click("确认")
+        see("家长中心")
+    }
+}
