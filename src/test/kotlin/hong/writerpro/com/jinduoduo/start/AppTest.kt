@@ -14,15 +14,20 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import hong.writerpro.com.jinduoduo.MainActivity
+import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
 import hong.writerpro.com.jinduoduo.stubs.AuthStub
 import hong.writerpro.com.jinduoduo.stubs.Stubs
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -41,10 +46,16 @@ abstract class AppTest {
         Stubs.start()
     }
 
-    /** The session DataStore is a process-wide singleton: each test starts signed out, with a new family. */
+    /**
+     * Tests share one JVM, where the session DataStore is a single instance: each test starts signed
+     * out with a new family, after the previous test's repository has stopped following the session.
+     */
     @get:Rule(order = 0)
     val freshSession = object : ExternalResource() {
         override fun before() = runBlocking<Unit> {
+            previousRepository?.let { repository ->
+                (repository.javaClass.getDeclaredField("syncScope").apply { isAccessible = true }.get(repository) as CoroutineScope).cancel()
+            }
             val getter = Class.forName("hong.writerpro.com.jinduoduo.core.SessionStoreKt")
                 .getDeclaredMethod("getSessionDataStore", Context::class.java).apply { isAccessible = true }
             @Suppress("UNCHECKED_CAST")
@@ -54,6 +65,18 @@ abstract class AppTest {
 
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule(order = 2)
+    val keepRepository = object : ExternalResource() {
+        override fun before() {
+            val viewModel = ViewModelProvider(rule.activity)[AppRootViewModel::class.java]
+            previousRepository = AppRootViewModel::class.java.getDeclaredField("familyRepository").apply { isAccessible = true }.get(viewModel)
+        }
+    }
+
+    private companion object {
+        var previousRepository: Any? = null
+    }
 
     /** Waits until a node shows [text] (a part of its text), then returns it. */
     fun see(text: String): SemanticsNodeInteraction = waitFor(hasText(text, substring = true), text)
@@ -67,9 +90,9 @@ abstract class AppTest {
     fun gone(text: String) =
         rule.waitUntil(10_000) { rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isEmpty() }
 
-    /** Clicks the node whose text is exactly [text]. */
+    /** Clicks the node whose text is exactly [text], once it is enabled. */
     fun click(text: String) {
-        waitFor(hasText(text), text).scrolled().performClick()
+        waitFor(hasText(text) and isEnabled(), text).scrolled().performClick()
     }
 
     /** Types [value] into the text field labelled [label], replacing what it held. */

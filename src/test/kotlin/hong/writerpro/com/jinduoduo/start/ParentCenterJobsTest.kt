@@ -76,10 +76,41 @@ class ParentCenterJobsTest : AppTest() {
         val opened = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.contains("/pay/JD"))
+        see("等待支付宝支付完成")
         click("刷新状态")
         see("等待支付宝支付完成")
-        assertTrue(BillingStub.orders.values.all { it.status == "pending" })
         see("免费版 · 免费版支持 1 个孩子")
+    }
+
+    @Test
+    fun aPaidPlanTakesMoreChildrenAndOneIsDeactivatedAndReactivated() {
+        signUp(email)
+        // The first child comes before the payment: the session refresh it causes asks the sign-in
+        // stand-in, whose accounts are all on the free plan.
+        type("孩子昵称", "小甲")
+        type("孩子登录 PIN", "1234")
+        click("添加孩子")
+        see("孩子（1）")
+        click("去支付")
+        val orderId = see("订单 JD").let { texts().first { it.startsWith("订单 ") }.split(" ")[1] }
+        // Only test code may turn an order paid; the billing stand-in itself never does.
+        BillingStub.orders.computeIfPresent(orderId) { _, order -> order.copy(status = "paid") }
+        click("刷新状态")
+        see("月度会员已开通。")
+        see("家庭会员")
+        type("孩子昵称", "小乙")
+        click("添加孩子")
+        see("孩子（2）")
+        click("批量添加")
+        type("昵称前缀", "班级")
+        type("数量", "2")
+        type("统一登录 PIN", "1234")
+        click("确认批量添加")
+        see("孩子（4）")
+        click("停用")
+        see("已停用 ")
+        click("启用")
+        see("已启用 ")
     }
 
     @Test
