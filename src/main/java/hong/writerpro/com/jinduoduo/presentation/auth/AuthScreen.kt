@@ -296,19 +296,15 @@ private fun AuthFormFields(
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password)
         )
         FormDivider()
-        Row(
+        OutlinedTextField(
+            value = uiState.verificationCode,
+            onValueChange = onVerificationCodeChange,
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            OutlinedTextField(
-                value = uiState.verificationCode,
-                onValueChange = onVerificationCodeChange,
-                modifier = Modifier.weight(1f),
-                singleLine = true,
-                label = { Text("6 位验证码") },
-                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
-            )
+            singleLine = true,
+            label = { Text("6 位验证码") },
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword)
+        )
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
             OutlinedButton(
                 onClick = onRequestRegisterCode,
                 enabled = isRegisterCodeEnabled
