@@ -21,6 +21,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import hong.writerpro.com.jinduoduo.presentation.components.AppGradientScaffold
+import hong.writerpro.com.jinduoduo.presentation.parent.approval.ParentApprovalRoute
+import hong.writerpro.com.jinduoduo.presentation.parent.editor.ParentTaskEditorRoute
 import hong.writerpro.com.jinduoduo.presentation.root.AppUiState
 
 /**
@@ -66,6 +68,8 @@ fun ParentShell(
                         onOpenParentAuth = onRequireParentAuth,
                     )
                 }
+                composable("parent_editor") { ParentTaskEditorRoute() }
+                composable("parent_approval") { ParentApprovalRoute() }
                 // Later issues register their tabs here (and list them in parentDestinations), e.g.
                 // composable("parent_insights") { entry -> ParentCenterEntry(entry, navigateToParentRoute) }
             }

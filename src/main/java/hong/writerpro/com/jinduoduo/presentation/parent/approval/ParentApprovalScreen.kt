@@ -4,13 +4,11 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import hong.writerpro.com.jinduoduo.core.toCoins
+import hong.writerpro.com.jinduoduo.presentation.components.AppCard
 
 /** The approval tab: check-ins to review, tasks to settle, the payout and the reward requests. */
 @Composable
@@ -56,14 +55,14 @@ internal fun ParentApprovalRoute(viewModel: ParentApprovalViewModel = hiltViewMo
         )
         Text("待结算", style = MaterialTheme.typography.titleMedium)
         uiState.pendingSettlements.forEach { settlement ->
-            ApprovalCard {
+            AppCard {
                 Text(settlement.title, style = MaterialTheme.typography.titleSmall)
                 Text("${settlement.principalText} · ${settlement.progressText} · ${settlement.completionRateText}")
                 Text(settlement.payoutText)
                 Button(onClick = { viewModel.settleTask(settlement.id) }) { Text("结算") }
             }
         }
-        ApprovalCard {
+        AppCard {
             val payout = uiState.payout
             Text("兑付 · ${payout.childName} ${payout.childCode}", style = MaterialTheme.typography.titleSmall)
             Text("待兑付 ${payout.pendingValue} · 已兑付 ${payout.settledValue}")
@@ -72,7 +71,7 @@ internal fun ParentApprovalRoute(viewModel: ParentApprovalViewModel = hiltViewMo
         Text("兑换申请", style = MaterialTheme.typography.titleMedium)
         if (uiState.rewardRequests.isEmpty()) Text("当前没有待处理的兑换申请")
         uiState.rewardRequests.forEach { request ->
-            ApprovalCard {
+            AppCard {
                 Text("${request.item.title} · ${request.item.cost.toCoins()} 金币")
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { viewModel.approveRewardRequest(request.id) }) { Text("同意兑换") }
@@ -105,12 +104,5 @@ internal fun ParentApprovalRoute(viewModel: ParentApprovalViewModel = hiltViewMo
             },
             dismissButton = { TextButton(onClick = { rejectTargetId.value = "" }) { Text("取消") } },
         )
-    }
-}
-
-@Composable
-private fun ApprovalCard(content: @Composable () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) { content() }
     }
 }

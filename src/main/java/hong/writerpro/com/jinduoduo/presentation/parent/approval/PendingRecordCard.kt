@@ -1,15 +1,10 @@
 package hong.writerpro.com.jinduoduo.presentation.parent.approval
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -24,6 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import hong.writerpro.com.jinduoduo.presentation.components.AppCard
 import hong.writerpro.com.jinduoduo.presentation.components.PreviewImage
 import hong.writerpro.com.jinduoduo.presentation.components.ProofImageViewerDialogContent
 
@@ -36,33 +32,30 @@ internal fun PendingRecordCard(
 ) {
     var viewerOpen by remember(record.id) { mutableStateOf(false) }
     val viewerIndex = remember(record.id) { mutableIntStateOf(0) }
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            Text(record.title, style = MaterialTheme.typography.titleMedium)
-            Text(record.principalText)
-            Text(record.note)
-            Text("${record.progressText} · ${record.nextProgressText}")
-            if (record.hasPhoto) {
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    record.proofImageUrls.forEachIndexed { index, url ->
-                        Box(Modifier.width(96.dp)) {
-                            PreviewImage(
-                                model = url,
-                                contentDescription = "${record.title} 凭证 ${index + 1}",
-                                previewHeight = 96.dp,
-                                onClick = {
-                                    viewerIndex.intValue = index
-                                    viewerOpen = true
-                                },
-                            )
-                        }
-                    }
+    AppCard {
+        Text(record.title, style = MaterialTheme.typography.titleMedium)
+        Text(record.principalText)
+        Text(record.note)
+        Text("${record.progressText} · ${record.nextProgressText}")
+        if (record.hasPhoto) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                record.proofImageUrls.forEachIndexed { index, url ->
+                    PreviewImage(
+                        model = url,
+                        contentDescription = "${record.title} 凭证 ${index + 1}",
+                        previewHeight = 96.dp,
+                        onClick = {
+                            viewerIndex.intValue = index
+                            viewerOpen = true
+                        },
+                        modifier = Modifier.width(96.dp),
+                    )
                 }
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = onApprove) { Text("通过") }
-                OutlinedButton(onClick = onReject) { Text("驳回") }
-            }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Button(onClick = onApprove) { Text("通过") }
+            OutlinedButton(onClick = onReject) { Text("驳回") }
         }
     }
     if (viewerOpen) {

@@ -14,7 +14,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +30,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import hong.writerpro.com.jinduoduo.presentation.components.AppCard
 import hong.writerpro.com.jinduoduo.domain.model.TaskEndReason
 import hong.writerpro.com.jinduoduo.domain.model.TaskEndSettlement
 
@@ -47,18 +47,16 @@ internal fun ParentTaskEditorRoute(viewModel: ParentTaskEditorViewModel = hiltVi
     ) {
         Text("发布任务", style = MaterialTheme.typography.headlineSmall)
         uiState.message?.let { message ->
-            Card(modifier = Modifier.fillMaxWidth()) {
-                Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(message, modifier = Modifier.weight(1f))
-                    TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
-                }
+            AppCard {
+                Text(message)
+                TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
             }
         }
         if (!uiState.hasChildren) {
             Text("请先在家长中心添加孩子")
             return@Column
         }
-        EditorCard {
+        AppCard {
             FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 uiState.children.forEach { child ->
                     FilterChip(
@@ -95,7 +93,7 @@ internal fun ParentTaskEditorRoute(viewModel: ParentTaskEditorViewModel = hiltVi
             Text("智能生成为付费版功能，升级会员后可用", color = MaterialTheme.colorScheme.error)
         }
         if (uiState.creationMode == ParentTaskCreationModeUi.MANUAL) {
-            EditorCard {
+            AppCard {
                 ManualEditorSectionContent(
                     uiState = uiState,
                     onManualTitleChange = viewModel::updateManualTitle,
@@ -141,7 +139,7 @@ internal fun ParentTaskEditorRoute(viewModel: ParentTaskEditorViewModel = hiltVi
 
 @Composable
 private fun SmartCreationSection(uiState: ParentTaskEditorUiState, viewModel: ParentTaskEditorViewModel) {
-    EditorCard {
+    AppCard {
         Text(uiState.creationHint)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             CoachGoalUi.entries.forEach { goal ->
@@ -215,11 +213,4 @@ private fun EndTaskDialog(
         confirmButton = { TextButton(onClick = { onConfirm(reason, settlement, encouragement) }) { Text("确认结束") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("取消") } },
     )
-}
-
-@Composable
-internal fun EditorCard(content: @Composable () -> Unit) {
-    Card(modifier = Modifier.fillMaxWidth()) {
-        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) { content() }
-    }
 }
