@@ -41,88 +41,91 @@ internal fun ParentTaskEditorRoute(viewModel: ParentTaskEditorViewModel = hiltVi
     var showCategoryMenu by remember { mutableStateOf(false) }
     var endTaskId by remember { mutableStateOf<String?>(null) }
 
-    Column(
-        modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp),
-    ) {
-        Text("发布任务", style = MaterialTheme.typography.headlineSmall)
+    // The message stays above the scrolling form, so it is seen wherever the action was taken.
+    Column(modifier = Modifier.fillMaxSize()) {
         uiState.message?.let { message ->
-            AppCard {
+            AppCard(modifier = Modifier.padding(start = 16.dp, end = 16.dp, top = 8.dp)) {
                 Text(message)
                 TextButton(onClick = viewModel::clearMessage) { Text("知道了") }
             }
         }
-        if (!uiState.hasChildren) {
-            Text("请先在家长中心添加孩子")
-            return@Column
-        }
-        AppCard {
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                uiState.children.forEach { child ->
+        Column(
+            modifier = Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+        ) {
+            Text("发布任务", style = MaterialTheme.typography.headlineSmall)
+            if (!uiState.hasChildren) {
+                Text("请先在家长中心添加孩子")
+                return@Column
+            }
+            AppCard {
+                FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    uiState.children.forEach { child ->
+                        FilterChip(
+                            selected = child.id == uiState.currentChildId,
+                            onClick = { viewModel.selectChild(child.id) },
+                            label = { Text("${child.title}（${child.subtitle}）") },
+                        )
+                    }
+                }
+                Text("${uiState.childName} · ${uiState.childCode} · ${uiState.childAgeText}")
+                Text("可用金币 ${uiState.availableCoinsText} · 计划中 ${uiState.reservedCoinsText} · 待兑付 ${uiState.pendingCoinsText}")
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(
+                        value = uiState.depositAmountInput,
+                        onValueChange = viewModel::updateDepositAmountInput,
+                        label = { Text("录入金币") },
+                        singleLine = true,
+                        modifier = Modifier.weight(1f),
+                    )
+                    Button(onClick = viewModel::recordGuaranteeDeposit) { Text("录入") }
+                }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                ParentTaskCreationModeUi.entries.forEach { mode ->
                     FilterChip(
-                        selected = child.id == uiState.currentChildId,
-                        onClick = { viewModel.selectChild(child.id) },
-                        label = { Text("${child.title}（${child.subtitle}）") },
+                        selected = mode == uiState.creationMode,
+                        onClick = { viewModel.setCreationMode(mode) },
+                        enabled = mode == ParentTaskCreationModeUi.MANUAL || uiState.supportsSmartCreation,
+                        label = { Text(mode.title) },
                     )
                 }
             }
-            Text("${uiState.childName} · ${uiState.childCode} · ${uiState.childAgeText}")
-            Text("可用金币 ${uiState.availableCoinsText} · 计划中 ${uiState.reservedCoinsText} · 待兑付 ${uiState.pendingCoinsText}")
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(
-                    value = uiState.depositAmountInput,
-                    onValueChange = viewModel::updateDepositAmountInput,
-                    label = { Text("录入金币") },
-                    singleLine = true,
-                    modifier = Modifier.weight(1f),
-                )
-                Button(onClick = viewModel::recordGuaranteeDeposit) { Text("录入") }
+            if (!uiState.supportsSmartCreation) {
+                Text("智能生成为付费版功能，升级会员后可用", color = MaterialTheme.colorScheme.error)
             }
-        }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            ParentTaskCreationModeUi.entries.forEach { mode ->
-                FilterChip(
-                    selected = mode == uiState.creationMode,
-                    onClick = { viewModel.setCreationMode(mode) },
-                    enabled = mode == ParentTaskCreationModeUi.MANUAL || uiState.supportsSmartCreation,
-                    label = { Text(mode.title) },
-                )
-            }
-        }
-        if (!uiState.supportsSmartCreation) {
-            Text("智能生成为付费版功能，升级会员后可用", color = MaterialTheme.colorScheme.error)
-        }
-        if (uiState.creationMode == ParentTaskCreationModeUi.MANUAL) {
-            AppCard {
-                ManualEditorSectionContent(
-                    uiState = uiState,
-                    onManualTitleChange = viewModel::updateManualTitle,
-                    onShowCategoryMenu = { showCategoryMenu = it },
-                    showCategoryMenu = showCategoryMenu,
-                    onManualCategoryChange = {
-                        viewModel.updateManualCategory(it)
-                        showCategoryMenu = false
-                    },
-                ).Content()
-                ManualEditorSections(
-                    uiState = uiState,
-                    onManualPrincipalChange = viewModel::updateManualPrincipal,
-                    onManualRewardRateChange = viewModel::updateManualRewardRate,
-                    onManualDurationChange = viewModel::updateManualDuration,
-                    onManualSupplementaryChange = viewModel::updateManualSupplementary,
-                )
-                Text("预计兑付 ${uiState.expectedPayoutText}")
-                uiState.challengeLimitHint?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-                Button(onClick = viewModel::publishManualTask, enabled = uiState.canPublishManualTask) {
-                    Text("发布计划")
+            if (uiState.creationMode == ParentTaskCreationModeUi.MANUAL) {
+                AppCard {
+                    ManualEditorSectionContent(
+                        uiState = uiState,
+                        onManualTitleChange = viewModel::updateManualTitle,
+                        onShowCategoryMenu = { showCategoryMenu = it },
+                        showCategoryMenu = showCategoryMenu,
+                        onManualCategoryChange = {
+                            viewModel.updateManualCategory(it)
+                            showCategoryMenu = false
+                        },
+                    ).Content()
+                    ManualEditorSections(
+                        uiState = uiState,
+                        onManualPrincipalChange = viewModel::updateManualPrincipal,
+                        onManualRewardRateChange = viewModel::updateManualRewardRate,
+                        onManualDurationChange = viewModel::updateManualDuration,
+                        onManualSupplementaryChange = viewModel::updateManualSupplementary,
+                    )
+                    Text("预计兑付 ${uiState.expectedPayoutText}")
+                    uiState.challengeLimitHint?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+                    Button(onClick = viewModel::publishManualTask, enabled = uiState.canPublishManualTask) {
+                        Text("发布计划")
+                    }
                 }
+            } else {
+                SmartCreationSection(uiState, viewModel)
             }
-        } else {
-            SmartCreationSection(uiState, viewModel)
-        }
-        Text("最近任务", style = MaterialTheme.typography.titleMedium)
-        uiState.recentTasks.forEach { task ->
-            RecentTaskContent(task, onCancelTask = viewModel::cancelRecentTask, onEndTask = { endTaskId = it })()
+            Text("最近任务", style = MaterialTheme.typography.titleMedium)
+            uiState.recentTasks.forEach { task ->
+                RecentTaskContent(task, onCancelTask = viewModel::cancelRecentTask, onEndTask = { endTaskId = it })()
+            }
         }
     }
 
