@@ -61,6 +61,18 @@ class ParentTaskJobsTest : AppTest() {
     }
 
     @Test
+    fun theEditorShowsTheRefusalsOfTheRepository() {
+        start("50")
+        click("录入")
+        see("请输入大于 0 的金币数量")
+        type("标题", "拼图")
+        click("发布计划")
+        see("当前可用金币不足，至少需要 100.00 金币")
+        click("知道了")
+        gone("当前可用金币不足")
+    }
+
+    @Test
     fun smartModeIsGatedOnTheFreePlanAndPublishesOnAPaidOne() {
         start("500")
         see("智能生成为付费版功能，升级会员后可用")
