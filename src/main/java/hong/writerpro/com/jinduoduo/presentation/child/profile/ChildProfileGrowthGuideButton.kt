@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun GrowthGuideButton(
+internal fun GrowthGuideButton(
     activeSheetName: MutableState<String?>
 ) {
     // This string equals the name of ChildProfileSheetKind.GROWTH_GUIDE; rename both together.

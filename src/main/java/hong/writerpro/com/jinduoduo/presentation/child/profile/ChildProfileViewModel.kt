@@ -89,17 +89,17 @@ class ChildProfileViewModel @Inject constructor(
         val nextMilestone = streakMilestones.firstOrNull { (day, _) -> day !in claimedMilestones }
         return ChildProfileUiState(
             name = child.name,
-            badge = "Lv.${child.level} · 连续打卡 ${child.streakDays} 天 · $behaviorTag",
+            meta = "Lv.${child.level} · 连续打卡 ${child.streakDays} 天 · $behaviorTag",
             xp = child.xp,
-            levelProgress = levelProgress,
-            rank = rank.title,
-            rankProgress = "${rankProgressPair.first}/${rankProgressPair.second}",
-            completedPlans = if (totalPlans == 0) "暂无计划" else "$completedPlans/$totalPlans",
-            progress = "${child.starsForRank(rank)}/5",
-            nextRank = nextRank?.let { "再升 ${LevelSystem.levelsToNextRank(child.level)} 级可晋级 ${it.title}" } ?: "当前已达到最高段位",
-            nextLevel = if (child.level >= 50) "已达到最高等级" else "距 Lv.$nextLevelTarget 还差 $xpToNextLevel XP",
-            streakLabel = "${child.streakDays} 天",
-            streakMilestoneRewards = streakMilestones.map { (day, xp) ->
+            xpProgress = levelProgress,
+            currentRankTitle = rank.title,
+            rankProgressText = "${rankProgressPair.first}/${rankProgressPair.second}",
+            weeklyPlanValueText = if (totalPlans == 0) "暂无计划" else "$completedPlans/$totalPlans",
+            starsText = "${child.starsForRank(rank)}/5",
+            rankHintText = nextRank?.let { "再升 ${LevelSystem.levelsToNextRank(child.level)} 级可晋级 ${it.title}" } ?: "当前已达到最高段位",
+            levelHintText = if (child.level >= 50) "已达到最高等级" else "距 Lv.$nextLevelTarget 还差 $xpToNextLevel XP",
+            streakText = "${child.streakDays} 天",
+            streakMilestones = streakMilestones.map { (day, xp) ->
                 StreakMilestoneUiState(
                     day = day,
                     xp = xp,
@@ -107,8 +107,8 @@ class ChildProfileViewModel @Inject constructor(
                     isCurrentTarget = nextMilestone?.first == day,
                 )
             },
-            nextLevelTarget = nextLevelTarget,
-            xpToNextLevel = xpToNextLevel,
+            nextLevel = nextLevelTarget,
+            remainingXpToNextLevel = xpToNextLevel,
         )
     }
 }

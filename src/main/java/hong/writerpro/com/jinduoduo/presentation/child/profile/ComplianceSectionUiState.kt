@@ -1,9 +1,9 @@
 package hong.writerpro.com.jinduoduo.presentation.child.profile
 
 /**
- * A titled group of text lines, private to this file.
+ * A titled group of text lines.
  */
-private data class ComplianceSectionUiState(
+internal data class ComplianceSectionUiState(
     val title: String,
     val lines: List<String>,
 )

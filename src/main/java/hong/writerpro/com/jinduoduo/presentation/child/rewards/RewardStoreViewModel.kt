@@ -40,7 +40,7 @@ class RewardStoreViewModel @Inject constructor(
         val child = state.currentChild
         RewardStoreUiState(
             childName = child.name,
-            balance = child.spendingAccount.toCoins(),
+            availableCoinsText = child.spendingAccount.toCoins(),
             categories = RewardCategory.entries.mapNotNull { category ->
                 val items = state.rewardItems
                     .filter { it.category == category }
@@ -55,7 +55,7 @@ class RewardStoreViewModel @Inject constructor(
                             id = item.id,
                             title = item.title,
                             costText = "${item.cost.toCoins()} 金币",
-                            statusText = when {
+                            actionText = when {
                                 // An in-flight submission takes precedence over pending, so the
                                 // tapped item shows the submitting label even before its request
                                 // appears.
@@ -71,7 +71,7 @@ class RewardStoreViewModel @Inject constructor(
                 // Empty categories are dropped; the order follows RewardCategory.entries.
                 if (items.isEmpty()) null else RewardStoreCategoryUiState(category.title, items)
             },
-            requests = state.rewardRequests.take(6).map { redemption ->
+            recentRequests = state.rewardRequests.take(6).map { redemption ->
                 RewardRequestUiState(
                     id = redemption.id,
                     title = redemption.item.title,
@@ -103,7 +103,7 @@ class RewardStoreViewModel @Inject constructor(
         transientState.update { it.copy(message = null) }
     }
 
-    private fun formatTime(value: String): String {
+    private fun formatTime(value: String?): String {
         // An unparseable timestamp falls back to a fixed label instead of failing.
         val parsed = DateTimeUtils.parse(value) ?: return "刚刚提交"
         return parsed.format(timeFormatter)

@@ -40,5 +40,18 @@ data class ChildTaskDetailUiState(
     val supplementaryLimit: Int = 0,
     val supplementaryRequest: SupplementaryCheckinRequest? = null,
     val supplementaryMinDate: LocalDate = LocalDate.now(),
-    val rejectionReason: String? = null
-)
+    val rejectionReason: String? = null,
+    val latestSubmission: String? = null,
+    val canEditTask: Boolean = false,
+    val proofImageUrls: List<String> = emptyList(),
+    val requiredProofImageCount: Int = 0,
+    // One submission records one check-in (submitTask passes 1), so that is the only progress option.
+    val progressOptions: List<Int> = listOf(1),
+    val task: ChildTaskSubmissionProgress = ChildTaskSubmissionProgress(),
+    val onDifficultyChange: (Int) -> Unit = {}
+) {
+    val proofImageCount: Int
+        get() = proofImageUrls.size
+}
+
+data class ChildTaskSubmissionProgress(val difficulty: Int = 1)

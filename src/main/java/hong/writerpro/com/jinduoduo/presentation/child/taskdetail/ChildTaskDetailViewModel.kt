@@ -32,7 +32,7 @@ class ChildTaskDetailViewModel @Inject constructor(
      */
     private val taskId = savedStateHandle.get<String>("taskId") ?: error("Required value was null.")
 
-    val uiState: StateFlow<ChildTaskDetailUiState> = familyRepository.getFamilyState()
+    val uiState: StateFlow<ChildTaskDetailUiState> = familyRepository.familyState
         .map(::mapState)
         .stateIn(
             scope = viewModelScope,
@@ -74,7 +74,7 @@ class ChildTaskDetailViewModel @Inject constructor(
 
     private fun mapState(state: FamilyCloudState): ChildTaskDetailUiState {
         val task = state.activeTasks.firstOrNull { it.id == taskId }
-            ?: return ChildTaskDetailUiState(notFound = true)
+            ?: return ChildTaskDetailUiState(isMissing = true)
         val decision = familyRepository.evidenceDecision(task)
         // The reason is kept only when the trimmed note is non-blank and the last record is
         // REJECTED. A rejection with a blank note is treated as not rejected everywhere below.
@@ -91,55 +91,65 @@ class ChildTaskDetailViewModel @Inject constructor(
         // clamped to 0 or 100.
         val completionPercent = (task.completionRate * 100).roundToInt().coerceIn(0, 100)
         return ChildTaskDetailUiState(
-            notFound = false,
+            isMissing = false,
             taskId = task.id,
             title = task.title,
             category = task.category,
             status = task.status,
-            statusLabel = when {
+            statusText = when {
                 // The rejection label is checked first, so it wins over every status label.
                 rejectedReason != null -> "待重新提交"
                 task.status == TaskStatus.PENDING -> "待家长审核"
                 else -> task.status.title
             },
-            metaLabel = "${task.category.title} · ${task.durationDays} 天",
-            headline = when {
+            heroMetaText = "${task.category.title} · ${task.durationDays} 天",
+            heroSubtitle = when {
                 // OFFERED is checked before rejection, so an offered task always shows the signing
                 // prompt.
                 task.status == TaskStatus.OFFERED -> "先签一笔，再开始执行这项成长计划。"
                 rejectedReason != null -> "家长已退回上次记录，请修改后重新提交。"
                 else -> null
             },
-            categoryLabel = task.category.title,
-            difficultyLabel = "${(task.rewardRate * 100).roundToInt()}%",
-            principalLabel = task.principal.toCoins(),
-            durationLabel = "${task.durationDays} 天",
-            executionLabel = "已完成 $approvedCount/$plannedCheckins 次（完成率 $completionPercent%）",
-            guaranteeLabel = if (task.effectiveSupplementaryLimit > 0) {
+            categoryTitle = task.category.title,
+            rateValueText = "${(task.rewardRate * 100).roundToInt()}%",
+            principalValueText = task.principal.toCoins(),
+            durationValueText = "${task.durationDays} 天",
+            completionSummaryText = "已完成 $approvedCount/$plannedCheckins 次（完成率 $completionPercent%）",
+            supplementarySummaryText = if (task.effectiveSupplementaryLimit > 0) {
                 "本周期可补打卡 ${task.effectiveSupplementaryLimit} 次，最多可上报 ${task.maxReportableCheckins} 次"
             } else {
                 null
             },
-            infoLine1 = "投入金币 ${task.principal.toInt()} · 周期 ${task.durationDays} 天",
-            infoLine2 = "奖励 ${(task.rewardRate * 100).roundToInt()}%",
-            infoLine3 = statusDescription(task),
+            ruleMetaText = "投入金币 ${task.principal.toInt()} · 周期 ${task.durationDays} 天",
+            ruleRateText = "奖励 ${(task.rewardRate * 100).roundToInt()}%",
+            statusDescription = statusDescription(task),
             policyRequirement = if (task.status == TaskStatus.ACTIVE) decision.requirement else null,
             alreadyRecordedToday = hasRecordedToday,
-            actionStyle = when (task.status) {
+            action = when (task.status) {
                 TaskStatus.OFFERED -> ChildTaskDetailAction.ACCEPT
                 TaskStatus.ACTIVE -> ChildTaskDetailAction.SUBMIT
                 else -> ChildTaskDetailAction.NONE
             },
-            actionLabel = when {
+            submitButtonText = when {
                 rejectedReason != null -> "重新提交"
                 else -> submitButtonText(decision.requirement, hasRecordedToday)
             },
             plannedCheckins = plannedCheckins,
-            approvedCheckins = (task.completedCheckins ?: 0).coerceAtLeast(0).coerceAtMost(plannedCheckins),
+            historicalProgressCheckins = (task.completedCheckins ?: 0).coerceAtLeast(0).coerceAtMost(plannedCheckins),
             supplementaryLimit = task.effectiveSupplementaryLimit,
             supplementaryRequest = task.supplementaryRequest,
             supplementaryMinDate = resolveSupplementaryMinDate(task),
-            rejectedReason = rejectedReason
+            rejectionReason = rejectedReason,
+            latestSubmission = task.lastRecordStatus?.let {
+                when (it) {
+                    CheckinRecordStatus.PENDING -> "上次记录：待审核"
+                    CheckinRecordStatus.APPROVED -> "上次记录：已通过"
+                    CheckinRecordStatus.REJECTED -> "上次记录：已退回"
+                }
+            },
+            canEditTask = task.status == TaskStatus.ACTIVE && !hasRecordedToday,
+            proofImageUrls = task.allProofImageUrls,
+            requiredProofImageCount = if (decision.requirement == EvidenceRequirement.REQUIRED) 1 else 0
         )
     }
 

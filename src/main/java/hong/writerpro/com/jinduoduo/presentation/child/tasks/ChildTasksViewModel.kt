@@ -2,6 +2,7 @@ package hong.writerpro.com.jinduoduo.presentation.child.tasks
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import hong.writerpro.com.jinduoduo.core.DateTimeUtils
 import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ChildTasksViewModel @Inject constructor(
     private val familyRepository: FamilyRepository
 ) : ViewModel() {
@@ -32,22 +34,22 @@ class ChildTasksViewModel @Inject constructor(
      */
     val uiState: StateFlow<ChildTasksUiState> = familyRepository.familyState.map { familyState ->
         ChildTasksUiState(
-            offered = familyState.activeTasks
+            offeredTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.OFFERED }
                 .map(::mapTask),
-            active = familyState.activeTasks
+            activeTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.ACTIVE }
                 .map(::mapActiveTask),
-            pending = familyState.activeTasks
+            pendingTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.PENDING }
                 .map(::mapPendingTask),
-            pendingSettlement = familyState.activeTasks
+            pendingSettlementTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.PENDING_SETTLEMENT }
                 .map(::mapTask),
-            completed = familyState.activeTasks
+            completedTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.COMPLETED }
                 .map(::mapTask),
-            ended = familyState.activeTasks
+            endedTasks = familyState.activeTasks
                 .filter { it.status == TaskStatus.ENDED }
                 .map(::mapEndedTask)
         )
@@ -96,10 +98,10 @@ class ChildTasksViewModel @Inject constructor(
         }
         val mapped = mapTask(task)
         return mapped.copy(
-            statusTitle = if (rejectionNote != null) "待重新提交" else TaskStatus.ACTIVE.title,
-            evidenceRequirement = decision.requirement,
+            statusText = if (rejectionNote != null) "待重新提交" else TaskStatus.ACTIVE.title,
+            policyRequirement = decision.requirement,
             alreadyRecordedToday = recordedToday,
-            actionLabel = if (rejectionNote != null) {
+            submitButtonText = if (rejectionNote != null) {
                 "重新提交"
             } else {
                 when (decision.requirement) {
@@ -115,10 +117,10 @@ class ChildTasksViewModel @Inject constructor(
     private fun mapPendingTask(task: GrowthTask): ChildTaskItemUiState {
         val mapped = mapTask(task)
         return mapped.copy(
-            statusTitle = "待家长审核",
+            statusText = "待家长审核",
             proofNote = task.proofNote?.trim()?.takeIf { it.isNotBlank() },
             proofImageUrls = task.allProofImageUrls,
-            firstProofImageUrl = task.allProofImageUrls.firstOrNull()
+            proofPreviewUrl = task.allProofImageUrls.firstOrNull()
         )
     }
 
@@ -129,14 +131,14 @@ class ChildTasksViewModel @Inject constructor(
             title = task.title,
             category = task.category,
             categoryTitle = task.category.title,
-            investText = "投入金币 ${task.principal.toInt()} · 周期 ${task.durationDays} 天",
-            rewardText = "奖励 ${(task.rewardRate * 100).toInt()}%",
-            statusTitle = task.status.title,
+            rowMetaText = "投入金币 ${task.principal.toInt()} · 周期 ${task.durationDays} 天",
+            rewardRateText = "奖励 ${(task.rewardRate * 100).toInt()}%",
+            statusText = task.status.title,
             status = task.status,
             proofImageUrls = task.allProofImageUrls,
-            firstProofImageUrl = task.allProofImageUrls.firstOrNull(),
+            proofPreviewUrl = task.allProofImageUrls.firstOrNull(),
             plannedCheckins = plannedCheckins,
-            completedCheckins = (task.completedCheckins ?: 0)
+            historicalProgressCheckins = (task.completedCheckins ?: 0)
                 .coerceAtLeast(0)
                 .coerceAtMost(plannedCheckins),
             supplementaryLimit = task.effectiveSupplementaryLimit,
