@@ -14,10 +14,16 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import hong.writerpro.com.jinduoduo.presentation.child.profile.ChildProfileRoute
+import hong.writerpro.com.jinduoduo.presentation.child.rewards.RewardStoreRoute
+import hong.writerpro.com.jinduoduo.presentation.child.taskdetail.ChildTaskDetailDestination
+import hong.writerpro.com.jinduoduo.presentation.child.taskdetail.ChildTaskDetailRoute
 import hong.writerpro.com.jinduoduo.presentation.components.AppGradientScaffold
 
 /**
@@ -45,9 +51,13 @@ fun ChildShell(onSwitchRole: () -> Unit) {
                 modifier = Modifier.weight(1f),
             ) {
                 composable("child_home") { ChildHomeDestinationContent(navController) }
-                // Later issues register their tabs here (and list them in childDestinations), e.g.
-                // composable("child_tasks") { ChildTasksDestinationContent(navController) } and
-                // composable(ChildTaskDetailDestination.route, arguments = ...) for the task detail.
+                composable("child_tasks") { ChildTasksDestinationContent(navController) }
+                composable(
+                    ChildTaskDetailDestination.route,
+                    arguments = listOf(navArgument(ChildTaskDetailDestination.taskIdArg) { type = NavType.StringType }),
+                ) { ChildTaskDetailRoute(onBack = { navController.popBackStack() }) }
+                composable("child_rewards") { RewardStoreRoute() }
+                composable("child_profile") { ChildProfileRoute() }
             }
             NavigationBar {
                 ChildShellNavBarContent(currentRoute = currentRoute, navController = navController)
