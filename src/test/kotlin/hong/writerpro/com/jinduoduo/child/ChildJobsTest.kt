@@ -25,7 +25,6 @@ import java.net.URL
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
@@ -95,7 +94,7 @@ class ChildJobsTest : AppTest() {
         see("去打卡（建议传图）")
         val signature = File(Uri.parse(task("整理书包").acceptanceSignatureUrl).path!!)
         assertEquals(TaskStatus.ACTIVE, task("整理书包").status)
-        assertTrue(signature.readBytes().copyOfRange(1, 4).decodeToString() == "PNG")
+        assertEquals("PNG", signature.readBytes().copyOfRange(1, 4).decodeToString())
     }
 
     @Test

@@ -115,17 +115,17 @@ fun ChildTaskDetailRoute(
                 uiState.heroSubtitle?.let { Text(it, style = MaterialTheme.typography.bodyMedium) }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(
-                "类别" to uiState.categoryTitle,
-                "奖励率" to uiState.rateValueText,
-                "投入金币" to uiState.principalValueText,
-                "周期" to uiState.durationValueText
-            ).forEach { (label, value) ->
-                AppCard(modifier = Modifier.weight(1f)) {
-                    Column {
-                        Text(label, style = MaterialTheme.typography.labelSmall)
-                        Text(value, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+        listOf(
+            listOf("类别" to uiState.categoryTitle, "奖励率" to uiState.rateValueText),
+            listOf("投入金币" to uiState.principalValueText, "周期" to uiState.durationValueText)
+        ).forEach { tiles ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                tiles.forEach { (label, value) ->
+                    AppCard(modifier = Modifier.weight(1f)) {
+                        Column {
+                            Text(label, style = MaterialTheme.typography.labelSmall)
+                            Text(value, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold)
+                        }
                     }
                 }
             }
