@@ -2,6 +2,7 @@ package hong.writerpro.com.jinduoduo.presentation.child.report
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import hong.writerpro.com.jinduoduo.core.DateTimeUtils
 import hong.writerpro.com.jinduoduo.core.toCoins
 import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class ChildGrowthReportViewModel @Inject constructor(
     familyRepository: FamilyRepository,
 ) : ViewModel() {
@@ -78,11 +80,11 @@ class ChildGrowthReportViewModel @Inject constructor(
         val currentMonthReport = monthlyReports.lastOrNull()
 
         return ChildGrowthReportUiState(
-            includesReports = state.subscriptionPlan.includesReports,
+            supportsReports = state.subscriptionPlan.includesReports,
             rankTitle = rank.title,
-            rankLabel = "Lv.${child.level} · ${starsForRank(child, rank)}/5 星",
-            rankProgressLabel = "${rankProgress.first}/${rankProgress.second}",
-            focusMetrics = listOf(
+            levelStarsText = "Lv.${child.level} · ${child.starsForRank(rank)}/5 星",
+            rankProgressText = "${rankProgress.first}/${rankProgress.second}",
+            summaryMetrics = listOf(
                 ChildGrowthSummaryMetricUiState(
                     title = "当前计划",
                     value = if (activeProgressTasks.isEmpty()) {
@@ -106,32 +108,32 @@ class ChildGrowthReportViewModel @Inject constructor(
                     tone = performance.third,
                 ),
             ),
-            progressMetrics = listOf(
-                ChildGrowthDetailTileUiState(label = "成长段位", value = rank.title),
+            detailTiles = listOf(
+                ChildGrowthDetailTileUiState(title = "成长段位", value = rank.title),
                 ChildGrowthDetailTileUiState(
-                    label = "段位星级",
-                    value = "${starsForRank(child, rank)}/5",
+                    title = "段位星级",
+                    value = "${child.starsForRank(rank)}/5",
                 ),
-                ChildGrowthDetailTileUiState(label = "累计 XP", value = "${child.xp}"),
-                ChildGrowthDetailTileUiState(label = "累计完成", value = "$activeTasksCount 项"),
-                ChildGrowthDetailTileUiState(label = "本月完成", value = "$monthlyCompletedCount 项"),
+                ChildGrowthDetailTileUiState(title = "累计 XP", value = "${child.xp}"),
+                ChildGrowthDetailTileUiState(title = "累计完成", value = "$activeTasksCount 项"),
+                ChildGrowthDetailTileUiState(title = "本月完成", value = "$monthlyCompletedCount 项"),
                 ChildGrowthDetailTileUiState(
-                    label = "段位进度",
+                    title = "段位进度",
                     value = "${rankProgress.first}/${rankProgress.second}",
                 ),
             ),
-            periodLabel = currentMonthReport?.periodText.orEmpty(),
-            overallScoreLabel = currentMonthReport?.overallScore?.toScoreText().orEmpty(),
-            dimensions = currentMonthReport?.metrics.orEmpty().map { metric ->
+            monthlyPeriodText = currentMonthReport?.periodText.orEmpty(),
+            overallScoreText = currentMonthReport?.overallScore?.toScoreText().orEmpty(),
+            monthlyMetrics = currentMonthReport?.metrics.orEmpty().map { metric ->
                 ChildGrowthMonthlyMetricUiState(
                     title = metric.dimension.title,
-                    scoreLabel = metric.score.toScoreText(),
-                    comparisonLabel = "基准 ${benchmarkScore(metric.dimension, child.age).toScoreText()}",
+                    scoreText = metric.score.toScoreText(),
+                    benchmarkText = "基准 ${benchmarkScore(metric.dimension, child.age).toScoreText()}",
                     tone = dimensionTone(metric.dimension),
                 )
             },
-            monthlyLabels = monthlyReports.map(::monthLabelShort),
-            growthTrend = buildTrendSeries(monthlyReports, child.age),
+            monthLabels = monthlyReports.map(::monthLabelShort),
+            trendSeries = buildTrendSeries(monthlyReports, child.age),
             accountMetrics = listOf(
                 ChildGrowthAccountUiState("总金币", child.totalCoins.toCoins()),
                 ChildGrowthAccountUiState("可用金币", child.guaranteeBalance.toCoins()),
@@ -140,7 +142,7 @@ class ChildGrowthReportViewModel @Inject constructor(
                 ChildGrowthAccountUiState("已兑付", child.settledPayoutBalance.toCoins()),
             ),
             archiveRecords = buildArchiveRecords(state.activeTasks),
-            recentCoinTransactions = state.transactions.take(12).map(::mapTransaction),
+            transactions = state.transactions.take(12).map(::mapTransaction),
         )
     }
 
@@ -173,8 +175,8 @@ class ChildGrowthReportViewModel @Inject constructor(
                 ChildGrowthArchiveRecordUiState(
                     id = record.id,
                     taskTitle = task.title,
-                    timeLabel = time?.format(timeFormatter) ?: "刚刚",
-                    meta = metaParts,
+                    timeText = time?.format(timeFormatter) ?: "刚刚",
+                    summaryText = metaParts,
                     note = record.note,
                     imageUrls = record.allImageUrls,
                 )
@@ -443,13 +445,13 @@ class ChildGrowthReportViewModel @Inject constructor(
         return ChildGrowthTransactionUiState(
             id = transaction.id,
             title = transaction.title,
-            timeLabel = time?.format(timeFormatter) ?: "刚刚记录",
-            amountLabel = if (transaction.amount >= 0) {
+            timeText = time?.format(timeFormatter) ?: "刚刚记录",
+            amountText = if (transaction.amount >= 0) {
                 "+${transaction.amount.toCoins()}"
             } else {
                 transaction.amount.toCoins()
             },
-            amountPositive = transaction.amount >= 0,
+            isPositive = transaction.amount >= 0,
         )
     }
 

@@ -1,9 +1,9 @@
 package hong.writerpro.com.jinduoduo.presentation.parent.insights
 
 /**
- * File-private, so only code in this file can build or read a dimension's score snapshot.
+ * Module-internal: the view model and the score comparators build and read a dimension's score snapshot.
  */
-private data class DimensionScoreSnapshot(
+internal data class DimensionScoreSnapshot(
     val dimension: ReportDimensionUi,
     val score: Double
 )

@@ -3,10 +3,10 @@ package hong.writerpro.com.jinduoduo.presentation.parent.insights
 import hong.writerpro.com.jinduoduo.domain.model.TaskCategory
 
 /**
- * File-private draft for one suggestion. Data-class equality compares every field, not just id.
+ * Module-internal draft for one suggestion. Data-class equality compares every field, not just id.
  * sourceTemplateKey may be null.
  */
-private data class InsightSuggestionDraft(
+internal data class InsightSuggestionDraft(
     val id: String,
     val dimension: ReportDimensionUi,
     val severity: SuggestionSeverityUi,

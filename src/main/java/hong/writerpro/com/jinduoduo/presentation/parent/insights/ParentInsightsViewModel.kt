@@ -2,6 +2,7 @@ package hong.writerpro.com.jinduoduo.presentation.parent.insights
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import hong.writerpro.com.jinduoduo.core.DateTimeUtils
 import hong.writerpro.com.jinduoduo.core.toCoins
 import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
@@ -33,6 +34,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ParentInsightsViewModel @Inject constructor(
     private val familyRepository: FamilyRepository
 ) : ViewModel() {
@@ -122,7 +124,7 @@ class ParentInsightsViewModel @Inject constructor(
         localState.update { it.copy(message = null) }
     }
 
-    private fun mapState(
+    internal fun mapState(
         familyState: FamilyCloudState,
         localState: ParentInsightsLocalState
     ): ParentInsightsUiState {
@@ -148,18 +150,18 @@ class ParentInsightsViewModel @Inject constructor(
                 id = draft.id,
                 title = draft.title,
                 badgeText = draft.presentationMode.title,
-                headline = draft.headlineText,
-                reason = draft.reasonSummary,
+                headlineText = draft.headlineText,
+                reasonSummary = draft.reasonSummary,
                 evidence = draft.evidence,
                 taskTitle = draft.taskTitle,
-                category = draft.category.title,
+                categoryTitle = draft.category.title,
                 durationText = "${draft.durationDays} 天",
                 rewardText = "${(draft.rewardRate * 100).roundToInt()}%",
                 principalText = toCoins(draft.principal),
                 prescription = draft.prescription,
                 expectedOutcome = draft.expectedOutcome,
                 tone = toneToName(suggestionTone(draft.presentationMode, draft.severity)),
-                expanded = draft.id in localState.expandedSuggestionIds
+                isExpanded = draft.id in localState.expandedSuggestionIds
             )
         }
 
@@ -176,13 +178,13 @@ class ParentInsightsViewModel @Inject constructor(
 
         return ParentInsightsUiState(
             hasChildren = true,
-            includesReports = includesReports,
-            isLocked = !includesReports,
-            subscriptionPlan = familyState.subscriptionPlan,
+            supportsReports = includesReports,
+            canShowUpgradeBar = !includesReports,
+            currentPlan = familyState.subscriptionPlan,
             scope = scope,
-            currentChildName = currentChild.name,
-            periodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else selectedReport.periodText,
-            scopeDescription = scopeDescription,
+            childName = currentChild.name,
+            heroPeriodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else selectedReport.periodText,
+            heroSubtitleText = scopeDescription,
             children = familyState.children
                 .sortedWith(compareBy<UserProfile> { it.name }.thenBy { it.id })
                 .map { child ->
@@ -193,7 +195,7 @@ class ParentInsightsViewModel @Inject constructor(
                         isSelected = child.id == currentChild.id
                     )
                 },
-            summaryPills = if (scope == InsightScopeUi.WEEKLY) {
+            heroSummaries = if (scope == InsightScopeUi.WEEKLY) {
                 listOf(
                     InsightSummaryPillUiState("周目标", "${weeklyReport.goalProgress}/${weeklyReport.goalTarget}", toneToName(weeklyStatusTone(weeklyReport.status))),
                     InsightSummaryPillUiState("活跃天数", weeklyReport.activeDays.toString(), toneToName(InsightTone.GREEN)),
@@ -206,14 +208,14 @@ class ParentInsightsViewModel @Inject constructor(
                     InsightSummaryPillUiState("建议任务", suggestionDrafts.size.toString(), toneToName(InsightTone.BLUE))
                 )
             },
-            freeOverview = buildFreeOverviewMetrics(familyState, weeklyReport),
-            lockedPreviewCards = buildLockedPreviews(scope),
-            weeklyState = if (familyState.subscriptionPlan.includesReports) {
+            freeOverviewMetrics = buildFreeOverviewMetrics(familyState, weeklyReport),
+            lockedPreviews = buildLockedPreviews(scope),
+            weeklyInsights = if (familyState.subscriptionPlan.includesReports) {
                 buildWeeklyInsightsUiState(weeklyReport)
             } else {
                 null
             },
-            monthlyState = if (familyState.subscriptionPlan.includesReports) {
+            monthlyInsights = if (familyState.subscriptionPlan.includesReports) {
                 MonthlyInsightsUiState(
                     overallScoreText = scoreText(selectedReport.overallScore),
                     metrics = selectedReport.metrics.mapIndexed { index, metric ->
@@ -232,21 +234,21 @@ class ParentInsightsViewModel @Inject constructor(
                             )
                         )
                     },
-                    trendMonths = monthlyReports.map { monthLabelShort(it.month) },
+                    monthLabels = monthlyReports.map { monthLabelShort(it.month) },
                     trendSeries = buildTrendSeriesUiState(monthlyReports),
-                    riskAlerts = riskAlerts.map { alert ->
+                    risks = riskAlerts.map { alert ->
                         RiskAlertUiState(
                             id = alert.id,
                             title = alert.title,
                             message = alert.message,
                             impact = alert.impact,
                             recommendation = alert.recommendation,
-                            severityText = if (alert.severity >= 3) "优先处理" else "持续关注",
+                            badgeText = if (alert.severity >= 3) "优先处理" else "持续关注",
                             tone = toneToName(riskTone(alert.severity))
                         )
                     },
                     suggestions = nextSuggestion,
-                    reportSuggestions = selectedReport.suggestions,
+                    fallbackSuggestions = selectedReport.suggestions,
                     suggestionModeTitle = nextSuggestion.firstOrNull()?.badgeText,
                     suggestionModeSubtitle = nextSuggestion.firstOrNull()?.let { first ->
                         buildSuggestionModeSubtitle(first.badgeText)
@@ -261,7 +263,7 @@ class ParentInsightsViewModel @Inject constructor(
             } else {
                 null
             },
-            message = null
+            message = localState.message
         )
     }
 
@@ -359,12 +361,12 @@ class ParentInsightsViewModel @Inject constructor(
             ReportDimensionUi.PERSISTENCE to InsightTone.PURPLE
         ).map { (dimension, tone) ->
             TrendSeriesUiState(
-                label = dimension.title,
+                title = dimension.title,
                 tone = toneToName(tone),
                 values = reports.map { report ->
                     report.metrics.first { it.dimension == dimension }.score.toFloat()
                 },
-                benchmarks = reports.map {
+                benchmarkValues = reports.map {
                     // The benchmark is called with a null age, so it uses the age-8 value for
                     // every child. The value is the same for every month, which makes each
                     // benchmark series a flat line.
@@ -438,7 +440,7 @@ class ParentInsightsViewModel @Inject constructor(
             pendingReviewCount = pendingRecordCount,
             topCategory = dominantCategory,
             remainingGoalCount = remainingGoalCount,
-            weekRemainingDays = weekRemainingDays,
+            daysRemaining = weekRemainingDays,
             needsPlanSetup = needsPlanSetup,
             needsPaceAttention = needsPaceAttention,
             needsGoalAttention = needsGoalAttention,
@@ -832,15 +834,15 @@ class ParentInsightsViewModel @Inject constructor(
             preferredStyle == CoachPreferenceStyle.ENCOURAGEMENT_DRIVEN ||
             severity == SuggestionSeverityUi.HIGH
         return AICoachProfile(
-            name = child.name,
+            childName = child.name,
             age = (child.age ?: 8).coerceIn(5, 18),
             likesGames = likesGames,
-            currentGoal = suggestedCoachGoal(dimension, severity, recentBehavior.completionRate),
+            goal = suggestedCoachGoal(dimension, severity, recentBehavior.completionRate),
             preferredStyle = preferredStyle,
-            recentTaskCount = recentBehavior.totalTaskCount,
-            recentActiveDays = recentBehavior.activeDays,
-            recentCompletionRate = recentBehavior.completionRate,
-            dominantCategory = recentBehavior.dominantCategory
+            recentTaskCount7Days = recentBehavior.totalTaskCount,
+            recentActiveDays7Days = recentBehavior.activeDays,
+            recentCompletionRate7Days = recentBehavior.completionRate,
+            recentDominantCategory7Days = recentBehavior.dominantCategory
         )
     }
 
@@ -1174,7 +1176,7 @@ class ParentInsightsViewModel @Inject constructor(
 
     private fun weeklyHighlights(report: WeeklyReportSnapshot): List<String> {
         val highlights = mutableListOf<String>()
-        if (report.isGoalAchieved) {
+        if (report.isGoalAchieved()) {
             highlights += "本周目标已经达成，孩子正在形成稳定完成感。"
         }
         if (report.activeDays > 0) {
@@ -1307,7 +1309,7 @@ class ParentInsightsViewModel @Inject constructor(
     /**
      * These numbers only break ties between alerts of equal severity, and lower sorts first.
      */
-    private fun riskSortOrder(type: RiskTypeUi): Int {
+    internal fun riskSortOrder(type: RiskTypeUi): Int {
         return when (type) {
             RiskTypeUi.COMPLETION_DROP -> 1
             RiskTypeUi.CONSECUTIVE_DECLINE -> 0
