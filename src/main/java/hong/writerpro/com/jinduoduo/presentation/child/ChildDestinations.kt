@@ -1,6 +1,7 @@
 package hong.writerpro.com.jinduoduo.presentation.child
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -12,6 +13,7 @@ import androidx.compose.runtime.Composable
  */
 internal val childDestinations = listOf(
     ChildDestination(route = "child_home", label = "首页", icon = Icons.Filled.Home),
+    ChildDestination(route = "child_report", label = "报告", icon = Icons.Filled.BarChart),
 )
 
 @Composable

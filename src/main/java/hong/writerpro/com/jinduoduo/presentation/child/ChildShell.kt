@@ -18,6 +18,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
+import hong.writerpro.com.jinduoduo.presentation.child.report.ChildGrowthReportRoute
 import hong.writerpro.com.jinduoduo.presentation.components.AppGradientScaffold
 
 /**
@@ -45,6 +46,7 @@ fun ChildShell(onSwitchRole: () -> Unit) {
                 modifier = Modifier.weight(1f),
             ) {
                 composable("child_home") { ChildHomeDestinationContent(navController) }
+                composable("child_report") { ChildGrowthReportRoute() }
                 // Later issues register their tabs here (and list them in childDestinations), e.g.
                 // composable("child_tasks") { ChildTasksDestinationContent(navController) } and
                 // composable(ChildTaskDetailDestination.route, arguments = ...) for the task detail.

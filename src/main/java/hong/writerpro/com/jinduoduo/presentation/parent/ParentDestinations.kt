@@ -1,6 +1,7 @@
 package hong.writerpro.com.jinduoduo.presentation.parent
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Insights
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -12,6 +13,7 @@ import androidx.compose.runtime.Composable
  */
 internal val parentDestinations = listOf(
     ParentDestination(route = "parent_center", label = "家长中心", icon = Icons.Filled.Person),
+    ParentDestination(route = "parent_insights", label = "洞察", icon = Icons.Filled.Insights),
 )
 
 @Composable

@@ -66,8 +66,8 @@ fun ParentShell(
                         onOpenParentAuth = onRequireParentAuth,
                     )
                 }
-                // Later issues register their tabs here (and list them in parentDestinations), e.g.
-                // composable("parent_insights") { entry -> ParentCenterEntry(entry, navigateToParentRoute) }
+                // Later issues register their tabs here (and list them in parentDestinations).
+                composable("parent_insights") { entry -> ParentCenterEntry(entry, navigateToParentRoute) }
             }
             NavigationBar {
                 ParentNavBarItems(currentRoute = currentRoute, navigateToParentRoute = navigateToParentRoute)
