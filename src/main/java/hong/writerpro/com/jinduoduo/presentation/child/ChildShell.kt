@@ -20,6 +20,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import hong.writerpro.com.jinduoduo.presentation.child.report.ChildGrowthReportRoute
 import hong.writerpro.com.jinduoduo.presentation.child.profile.ChildProfileRoute
 import hong.writerpro.com.jinduoduo.presentation.child.rewards.RewardStoreRoute
 import hong.writerpro.com.jinduoduo.presentation.child.taskdetail.ChildTaskDetailDestination
@@ -58,6 +59,7 @@ fun ChildShell(onSwitchRole: () -> Unit) {
                 ) { ChildTaskDetailRoute(onBack = { navController.popBackStack() }) }
                 composable("child_rewards") { RewardStoreRoute() }
                 composable("child_profile") { ChildProfileRoute() }
+                composable("child_report") { ChildGrowthReportRoute() }
             }
             NavigationBar {
                 ChildShellNavBarContent(currentRoute = currentRoute, navController = navController)
