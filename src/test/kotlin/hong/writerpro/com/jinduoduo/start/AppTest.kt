@@ -125,6 +125,7 @@ abstract class AppTest {
         type("6 位验证码", AuthStub.codes.getValue(email))
         click("注册并登录")
         see("已登录：$email")
+        Thread.sleep(1000) // the app's silent session refresh after sign-in saves the session again: let it land first
     }
 
     /** Draws the activity's window into [file] as a PNG. */

@@ -16,6 +16,7 @@ class ChildModeTest : AppTest() {
         type("家长访问 PIN", "1357")
         click("设置 PIN")
         see("家长访问保护：已开启")
+        Thread.sleep(1000) // the PIN reaches the cloud by a 250 ms debounced save; rebinding below reloads the cloud copy
 
         click("切换到孩子端")
         see("手动输入孩子账号")
