@@ -17,6 +17,7 @@ import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
 import hong.writerpro.com.jinduoduo.start.AppTest
 import hong.writerpro.com.jinduoduo.stubs.PdfDocumentStandIn
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,10 +64,11 @@ class ReportsTest : AppTest() {
     @Test
     fun paidReportsShowTheirFiguresPublishShareAndExport() {
         val repository = repository()
+        // The billing stand-in answers unpaid: the paid plan is set here, in test code only. The session is written off
+        // the main thread, which the app's own session writes need meanwhile.
+        val paid = thread { runBlocking { SessionStore(app).updateSubscriptionPlan(SubscriptionPlan.MONTHLY) } }
+        rule.waitUntil(10_000) { !paid.isAlive && repository.familyState.value.subscriptionPlan == SubscriptionPlan.MONTHLY }
         runBlocking {
-            // The billing stand-in answers unpaid: the paid plan is set here, in test code only.
-            SessionStore(app).updateSubscriptionPlan(SubscriptionPlan.MONTHLY)
-            waitUntil { repository.familyState.value.subscriptionPlan == SubscriptionPlan.MONTHLY }
             repository.addChild("小明", 8, "1234")
             repository.addChild("小红", 10, "5678")
             for ((name, task) in listOf("小红" to "练字", "小明" to "背单词")) {
@@ -122,10 +124,5 @@ class ReportsTest : AppTest() {
         see("背完了")
         see("发布成长计划：每天阅读20分钟 · 启蒙 · ")
         see("-60.00")
-    }
-
-    private suspend fun waitUntil(condition: () -> Boolean) {
-        repeat(200) { if (condition()) return; kotlinx.coroutines.delay(50) }
-        throw AssertionError("timed out")
     }
 }
