@@ -10,7 +10,6 @@ import hong.writerpro.com.jinduoduo.data.family.ProofImageUpload
 import hong.writerpro.com.jinduoduo.domain.model.RedemptionStatus
 import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
 import hong.writerpro.com.jinduoduo.start.AppTest
-import hong.writerpro.com.jinduoduo.stubs.BillingStub
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -80,11 +79,7 @@ class ParentTaskJobsTest : AppTest() {
 
         click("家长中心")
         signUp("parent${System.nanoTime()}@example.com")
-        click("去支付")
-        val orderId = see("订单 JD").let { texts().first { it.startsWith("订单 ") }.split(" ")[1] }
-        BillingStub.orders.computeIfPresent(orderId) { _, order -> order.copy(status = "paid") }
-        click("刷新状态")
-        see("月度会员已开通。")
+        payMonthly()
         click("任务")
         click("智能生成")
         click("生成推荐方案")

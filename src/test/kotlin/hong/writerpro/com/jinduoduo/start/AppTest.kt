@@ -24,6 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import hong.writerpro.com.jinduoduo.MainActivity
 import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
 import hong.writerpro.com.jinduoduo.stubs.AuthStub
+import hong.writerpro.com.jinduoduo.stubs.BillingStub
 import hong.writerpro.com.jinduoduo.stubs.Stubs
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -126,6 +127,15 @@ abstract class AppTest {
         click("注册并登录")
         see("已登录：$email")
         Thread.sleep(1000) // the app's silent session refresh after sign-in saves the session again: let it land first
+    }
+
+    /** Pays the monthly plan in the parent center; only test code may turn the billing stand-in's order paid. */
+    fun payMonthly() {
+        click("去支付")
+        val orderId = see("订单 JD").let { texts().first { it.startsWith("订单 ") }.split(" ")[1] }
+        BillingStub.orders.computeIfPresent(orderId) { _, order -> order.copy(status = "paid") }
+        click("刷新状态")
+        see("月度会员已开通。")
     }
 
     /** Draws the activity's window into [file] as a PNG. */

@@ -2,7 +2,6 @@ package hong.writerpro.com.jinduoduo.start
 
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import hong.writerpro.com.jinduoduo.stubs.BillingStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -91,12 +90,7 @@ class ParentCenterJobsTest : AppTest() {
         type("孩子登录 PIN", "1234")
         click("添加孩子")
         see("孩子（1）")
-        click("去支付")
-        val orderId = see("订单 JD").let { texts().first { it.startsWith("订单 ") }.split(" ")[1] }
-        // Only test code may turn an order paid; the billing stand-in itself never does.
-        BillingStub.orders.computeIfPresent(orderId) { _, order -> order.copy(status = "paid") }
-        click("刷新状态")
-        see("月度会员已开通。")
+        payMonthly()
         see("家庭会员")
         type("孩子昵称", "小乙")
         click("添加孩子")

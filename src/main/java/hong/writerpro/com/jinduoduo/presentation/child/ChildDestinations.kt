@@ -11,8 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * The child tabs, in nav-bar order. Each route must also be registered in ChildShell's NavHost.
- * Later issues add their tabs here ("child_tasks" is the route ChildShellNavBarContent expects).
+ * The child tabs, in nav-bar order. Each route must also be registered in ChildShell's NavHost
+ * ("child_tasks" is the route ChildShellNavBarContent expects).
  */
 internal val childDestinations = listOf(
     ChildDestination(route = "child_home", label = "首页", icon = Icons.Filled.Home),

@@ -70,7 +70,6 @@ fun ParentShell(
                 }
                 composable("parent_editor") { ParentTaskEditorRoute() }
                 composable("parent_approval") { ParentApprovalRoute() }
-                // Later issues register their tabs here (and list them in parentDestinations).
                 composable("parent_insights") { entry -> ParentCenterEntry(entry, navigateToParentRoute) }
             }
             NavigationBar {
