@@ -1,7 +1,14 @@
 package hong.writerpro.com.jinduoduo.start
 
+import android.view.MotionEvent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
+import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Job 7 of the start: child mode, the child's sign-in and home, and the gate back to parent mode. */
@@ -41,5 +48,29 @@ class ChildModeTest : AppTest() {
         type("PIN", "1357")
         click("确认")
         see("家长中心")
+    }
+
+    @Test
+    fun childLoginUsesTheShownChildAndKeepsTheBoundFamily() {
+        type("孩子昵称", "小红")
+        type("孩子登录 PIN", "2468")
+        click("添加孩子")
+        see("小红 · KD-")
+        val familyCode = texts().first { it.startsWith("家庭码：") }.removePrefix("家庭码：")
+
+        click("切换到孩子端")
+        see("手动输入孩子账号")
+        rule.onNodeWithContentDescription("展开家庭码", useUnmergedTree = true).performClick()
+        val menu = rule.onNode(isPopup()).fetchSemanticsNode().root as ViewRootForTest
+        // a tap beside the child menu, as on the family-code field, closes the menu; the field stays
+        rule.runOnUiThread { menu.view.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -1f, -1f, 0)) }
+        type("家庭码（留空沿用当前绑定）", "OTHER1")
+        click("手动输入孩子账号")
+        type("孩子账号", "KD-NOPE")
+        rule.onAllNodes(hasText("使用下拉选择"))[1].performClick() // the toggle under the fields
+        type("4 位 PIN", "2468")
+        click("登录")
+        see("你好，小红")
+        assertEquals(familyCode, ViewModelProvider(rule.activity)[AppRootViewModel::class.java].uiState.value.familyCode)
     }
 }

@@ -54,6 +54,7 @@ fun ChildLoginScreen(
     var showManualCodeEntry by rememberSaveable { mutableStateOf(false) }
     // This is only the starting value. Once children arrive, the effect below hides the field.
     var showFamilyCodeEntry by rememberSaveable { mutableStateOf(children.isEmpty()) }
+    var showChildMenu by rememberSaveable { mutableStateOf(false) }
     // This is null when selectedChildId is null or no longer matches any child.
     val selectedChild = children.firstOrNull { it.id == selectedChildId }
     // A typed code always wins over the dropdown choice. For example, " ab12 " becomes "AB12". A
@@ -178,7 +179,10 @@ fun ChildLoginScreen(
                             readOnly = true,
                             trailingIcon = {
                                 val angle = if (showFamilyCodeEntry) 180f else 0f
-                                IconButton(onClick = { showFamilyCodeEntry = !showFamilyCodeEntry }) {
+                                IconButton(onClick = {
+                                    showFamilyCodeEntry = !showFamilyCodeEntry
+                                    showChildMenu = showFamilyCodeEntry
+                                }) {
                                     Icon(
                                         imageVector = Icons.Default.KeyboardArrowDown,
                                         contentDescription = if (showFamilyCodeEntry) "收起家庭码" else "展开家庭码",
@@ -219,8 +223,8 @@ fun ChildLoginScreen(
                         // Only the read-only selector path has a menu. In manual mode it is not
                         // composed at all.
                         DropdownMenu(
-                            expanded = showFamilyCodeEntry,
-                            onDismissRequest = { showFamilyCodeEntry = false },
+                            expanded = showChildMenu,
+                            onDismissRequest = { showChildMenu = false },
                             properties = PopupProperties(focusable = true),
                         ) {
                             children.forEach { child ->
@@ -231,6 +235,7 @@ fun ChildLoginScreen(
                                         showManualCodeEntry = false
                                         manualCodeInput = ""
                                         showFamilyCodeEntry = false
+                                        showChildMenu = false
                                     },
                                 )
                             }
@@ -245,9 +250,10 @@ fun ChildLoginScreen(
                             onClick = {
                                 showManualCodeEntry = !showManualCodeEntry
                                 if (showManualCodeEntry) {
-                                    // Switching to manual entry closes the family-code field and
-                                    // the dropdown, which share the same flag.
+                                    // Switching to manual entry closes the family-code field.
                                     showFamilyCodeEntry = false
+                                } else {
+                                    manualCodeInput = ""
                                 }
                             },
                             modifier = Modifier.padding(0.dp),

@@ -152,12 +152,12 @@ class AppRootViewModel @Inject constructor(
             val firstAttempt = runCatching {
                 familyRepository.childLoginByCode(normalizedChildCode, normalizedPin)
             }
-            // The first attempt uses whatever family is currently bound; the typed family code
-            // only replaces the stored one when it is not blank.
+            // The first attempt uses whatever family is currently bound, so the session keeps
+            // that family's code whatever was typed.
             if (firstAttempt.isSuccess) {
                 val matchedChildCode = firstAttempt.getOrNull().orEmpty()
                 sessionStore.saveChildSession(
-                    familyCode = normalizedFamilyCode.ifBlank { currentUiState.familyCode },
+                    familyCode = currentUiState.familyCode,
                     childCode = matchedChildCode.ifBlank { normalizedChildCode }
                 )
                 return@launch

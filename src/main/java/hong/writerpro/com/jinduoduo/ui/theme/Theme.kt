@@ -1,7 +1,6 @@
 package hong.writerpro.com.jinduoduo.ui.theme
 
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Typography
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
@@ -32,7 +31,7 @@ fun JinDuoDuoTheme(
     // Always applies the light scheme, whatever the system dark-mode setting.
     MaterialTheme(
         colorScheme = LightColors,
-        typography = Typography(),
+        typography = Typography,
         content = content,
     )
 }

@@ -252,8 +252,11 @@ private fun TodayProgressSection(state: ChildHomeUiState) {
         // pulse together and settle back when it returns to false.
         if (justCompleted || expectedChanged) {
             completionPulse = true
-            delay(220)
-            completionPulse = false
+            try {
+                delay(220)
+            } finally {
+                completionPulse = false
+            }
         }
     }
     // Modifier.scale changes only drawing, not layout, so the pulsing capsules and count do not

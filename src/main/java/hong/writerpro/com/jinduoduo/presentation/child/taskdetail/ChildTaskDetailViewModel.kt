@@ -16,6 +16,7 @@ import hong.writerpro.com.jinduoduo.domain.model.SupplementaryCheckinRequest
 import hong.writerpro.com.jinduoduo.domain.model.TaskStatus
 import java.time.LocalDate
 import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -43,9 +44,10 @@ class ChildTaskDetailViewModel @Inject constructor(
     suspend fun acceptTask(
         signaturePngData: ByteArray
     ): Result<Unit> {
-        // runCatching turns every thrown exception, including coroutine cancellation, into
-        // Result.failure.
+        // runCatching turns every thrown exception into Result.failure; coroutine cancellation
+        // is thrown on.
         return runCatching { familyRepository.acceptTask(taskId, signaturePngData) }
+            .onFailure { if (it is CancellationException) throw it }
     }
 
     suspend fun submitTask(
@@ -69,7 +71,7 @@ class ChildTaskDetailViewModel @Inject constructor(
                 proofImages,
                 supplementaryRequest
             )
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     private fun mapState(state: FamilyCloudState): ChildTaskDetailUiState {

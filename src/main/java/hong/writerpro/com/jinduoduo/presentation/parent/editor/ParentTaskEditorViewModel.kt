@@ -121,7 +121,12 @@ class ParentTaskEditorViewModel @Inject constructor(
     }
 
     fun updateManualSupplementary(value: String) {
-        editorState.update { it.copy(manualSupplementaryInput = filterWholeNumberInput(value), message = null) }
+        editorState.update {
+            val normalized = filterWholeNumberInput(value)
+            // Like the duration update above, this keeps supplementary check-ins within the plan days.
+            val days = it.manualDurationInput.toIntOrNull() ?: 0
+            it.copy(manualSupplementaryInput = normalized.toIntOrNull()?.coerceAtMost(days)?.toString() ?: normalized, message = null)
+        }
     }
 
     /**
