@@ -122,12 +122,11 @@ class SessionStore @Inject constructor(
     private fun toSnapshot(prefs: Preferences): AppSessionSnapshot {
         // A missing code becomes "", so callers test for blank rather than null. Missing flags
         // read as false.
-        val resolvedFamilyCode = prefs[Keys.familyCode].orEmpty()
         return AppSessionSnapshot(
             parentAuthenticated = prefs[Keys.parentAuthenticated] ?: false,
             parentEmail = prefs[Keys.parentEmail],
             parentAccessToken = prefs[Keys.parentAccessToken],
-            familyCode = resolvedFamilyCode,
+            familyCode = prefs[Keys.familyCode].orEmpty(),
             currentRole = UserRole.fromName(prefs[Keys.currentRole]),
             childAuthenticated = prefs[Keys.childAuthenticated] ?: false,
             childCode = prefs[Keys.childCode],

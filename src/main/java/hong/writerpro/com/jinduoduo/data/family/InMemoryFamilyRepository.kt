@@ -37,6 +37,7 @@ import hong.writerpro.com.jinduoduo.domain.model.SupplementaryCheckinRequest
 import javax.inject.Inject
 import hong.writerpro.com.jinduoduo.core.toCoins
 import hong.writerpro.com.jinduoduo.domain.logic.FinanceEngine
+import hong.writerpro.com.jinduoduo.domain.logic.LevelSystem
 import hong.writerpro.com.jinduoduo.domain.model.TaskEndReason
 import hong.writerpro.com.jinduoduo.domain.model.TaskEndSettlement
 import hong.writerpro.com.jinduoduo.domain.model.TaskPublishDraft
@@ -104,7 +105,7 @@ class InMemoryFamilyRepository(
 
     private var children: List<UserProfile> = emptyList()
 
-    private var currentChildId: String = "child-empty"
+    private var currentChildId: String = EMPTY_CHILD_ID
 
     private var updatedAt: String = DateTimeUtils.nowIso()
 
@@ -207,8 +208,7 @@ class InMemoryFamilyRepository(
             profile.childCode?.trim()?.uppercase() == normalizedCode &&
                 profile.childPin == normalizedPin
         } ?: error(rememberMessage("孩子账号或 PIN 错误"))
-        val loginCode = performChildLogin(child)
-        return loginCode
+        return performChildLogin(child)
     }
 
     private fun rememberMessage(message: String): String {
@@ -238,11 +238,11 @@ class InMemoryFamilyRepository(
         val item = rewardItems.firstOrNull { it.id == itemId }
             ?: error("未找到要兑换的奖励")
         val child = currentChild()
-        val existingRequest = rewardRequestLedgers[currentChildId].orEmpty()
+        val hasPendingRequest = rewardRequestLedgers[currentChildId].orEmpty()
             .any { it.item.id == itemId && it.status == RedemptionStatus.PENDING }
         // At most one pending request per item for the current child. An approved or rejected one
         // does not block a new request.
-        if (existingRequest) {
+        if (hasPendingRequest) {
             error("${item.title} 已在待审核中")
         }
 
@@ -847,11 +847,11 @@ class InMemoryFamilyRepository(
         return if (isActive) "已启用 ${child.name}" else "已停用 ${child.name}"
     }
 
-    private fun approveTaskLocally(task: GrowthTask, note: String) {
+    private fun approveTaskLocally(task: GrowthTask, approvedAt: String) {
         val pendingApprovedCheckins = task.pendingSubmittedCheckins
         val projectedCompletedCheckins = task.projectedCompletedCheckins
-        // The note argument is also stored as lastApprovedRecordAt and lastRecordReviewedAt below.
-        val evidenceRecord = buildEvidenceRecord(task, approvedAt = note)
+        // The approval time is also stored as lastApprovedRecordAt and lastRecordReviewedAt below.
+        val evidenceRecord = buildEvidenceRecord(task, approvedAt = approvedAt)
         // Reaching the planned count moves the task to PENDING_SETTLEMENT; otherwise it stays
         // ACTIVE.
         val nextStatus = if (projectedCompletedCheckins >= task.effectivePlannedCheckins) {
@@ -872,8 +872,8 @@ class InMemoryFamilyRepository(
             lastRecordEstimatedGain = task.lastRecordEstimatedGain,
             lastRecordStatus = CheckinRecordStatus.APPROVED,
             supplementaryRequest = null,
-            lastApprovedRecordAt = note,
-            lastRecordReviewedAt = note,
+            lastApprovedRecordAt = approvedAt,
+            lastRecordReviewedAt = approvedAt,
             evidenceRecords = listOfNotNull(evidenceRecord) + task.evidenceRecords
         )
         replaceCurrentTask(task.id) { nextTask }
@@ -996,8 +996,8 @@ class InMemoryFamilyRepository(
         transactionLedgers.remove(childId)
         taskLedgers.remove(childId)
         if (currentChildId == childId) {
-            // "child-empty" marks that no child is selected; it stays so if no children remain.
-            currentChildId = fallbackChildId(excluding = childId) ?: "child-empty"
+            // EMPTY_CHILD_ID marks that no child is selected; it stays so if no children remain.
+            currentChildId = fallbackChildId(excluding = childId) ?: EMPTY_CHILD_ID
         }
         // Keeps at least one child active; the first one is picked and becomes current if none was
         // selected.
@@ -1006,7 +1006,7 @@ class InMemoryFamilyRepository(
             children = children.mapIndexed { index, item ->
                 if (index == 0) item.copy(isActive = true) else item
             }
-            if (currentChildId == "child-empty") {
+            if (currentChildId == EMPTY_CHILD_ID) {
                 currentChildId = fallbackChildId
             }
         }
@@ -1138,7 +1138,7 @@ class InMemoryFamilyRepository(
                 }
             } else {
                 // Same id as the placeholder from currentChildOrPlaceholder.
-                currentChildId = "child-empty"
+                currentChildId = EMPTY_CHILD_ID
             }
 
             updatedAt = remoteState.updatedAt
@@ -1241,7 +1241,7 @@ class InMemoryFamilyRepository(
         return children.firstOrNull { it.id == currentChildId }
             ?: children.firstOrNull()
             ?: UserProfile(
-                id = "child-empty",
+                id = EMPTY_CHILD_ID,
                 name = "",
                 role = UserRole.CHILD,
                 parentId = parentProfile.id,
@@ -1599,8 +1599,8 @@ class InMemoryFamilyRepository(
 
     private fun resolveLevel(xp: Int): Int {
         var level = 1
-        // The level rises while xp meets the next level's requirement, and never passes 50.
-        while (level < 50 && xp >= FinanceEngine.xpRequired(level + 1)) {
+        // The level rises while xp meets the next level's requirement, and never passes maxLevel.
+        while (level < LevelSystem.maxLevel && xp >= FinanceEngine.xpRequired(level + 1)) {
             level += 1
         }
         return level

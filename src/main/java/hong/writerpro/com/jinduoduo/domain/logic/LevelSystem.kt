@@ -1,5 +1,7 @@
 package hong.writerpro.com.jinduoduo.domain.logic
 
+import hong.writerpro.com.jinduoduo.domain.model.UserProfile
+
 object LevelSystem {
     const val maxLevel: Int = 50
     const val maxStarsPerRank: Int = 5
@@ -51,3 +53,9 @@ object LevelSystem {
         GrowthRankTier.LV6 -> 8
     }
 }
+
+/**
+ * Keyed by rawValue as a string. A missing key counts as 0, and the value is capped at
+ * maxStarsPerRank.
+ */
+fun UserProfile.starsForRank(rank: GrowthRankTier): Int = (rankStars[rank.rawValue.toString()] ?: 0).coerceIn(0, LevelSystem.maxStarsPerRank)

@@ -195,7 +195,7 @@ object TaskLibrary300 {
                 val rate = (baseRate + stageRateOffsets[stageIndex]).coerceAtMost(0.25)
                 // One-based stage number, plus one for gamified titles, never above the stage
                 // length. Example: gamified stage 5 gives min(6, 45) = 6.
-                val doneCount = minOf(1 + stageIndex + if (isGamifiedBase) 1 else 0, stageDays)
+                val supplementaryCheckinLimit = minOf(1 + stageIndex + if (isGamifiedBase) 1 else 0, stageDays)
                 // Tag order is dimension tags, then stage label, then "游戏化" when gamified.
                 val tags = buildList {
                     addAll(baseTags)
@@ -210,7 +210,7 @@ object TaskLibrary300 {
                     principal = principal,
                     rewardRate = rate,
                     durationDays = stageDays,
-                    supplementaryCheckinLimit = doneCount,
+                    supplementaryCheckinLimit = supplementaryCheckinLimit,
                     stage = stageIndex,
                     tags = tags,
                     isGamified = isGamifiedBase
