@@ -47,11 +47,11 @@ data class ChildTaskDetailUiState(
     val requiredProofImageCount: Int = 0,
     // One submission records one check-in (submitTask passes 1), so that is the only progress option.
     val progressOptions: List<Int> = listOf(1),
-    val task: ChildTaskSubmissionProgress = ChildTaskSubmissionProgress(),
-    val onDifficultyChange: (Int) -> Unit = {}
+    val submissionProgress: ChildTaskSubmissionProgress = ChildTaskSubmissionProgress(),
+    val onProgressChange: (Int) -> Unit = {}
 ) {
     val proofImageCount: Int
         get() = proofImageUrls.size
 }
 
-data class ChildTaskSubmissionProgress(val difficulty: Int = 1)
+data class ChildTaskSubmissionProgress(val checkins: Int = 1)

@@ -116,15 +116,15 @@ internal fun ColumnScope.TaskSubmissionSheetContent(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // A chip is selected when its option equals the task's current difficulty. All
+                // A chip is selected when its option equals the current submission progress. All
                 // chips are disabled when the task cannot be edited.
                 uiState.progressOptions.forEach { option ->
-                    val selected = option == uiState.task.difficulty
+                    val selected = option == uiState.submissionProgress.checkins
                     // Setting maxLines and minLines to 2 gives every chip the same height, whether
                     // its label wraps or not.
                     FilterChip(
                         selected = selected,
-                        onClick = { uiState.onDifficultyChange(option) },
+                        onClick = { uiState.onProgressChange(option) },
                         label = {
                             Text(
                                 text = progressOptionText(option),
