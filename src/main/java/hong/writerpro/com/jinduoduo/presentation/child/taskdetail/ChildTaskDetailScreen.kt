@@ -188,12 +188,12 @@ fun ChildTaskDetailRoute(
             TaskSubmissionSheetContent(
                 canSubmit = uiState.canEditTask,
                 scope = scope,
-                isSubmittingDelegate = isSubmitting,
-                errorMessageDelegate = errorMessage,
+                isSubmittingState = isSubmitting,
+                errorMessageState = errorMessage,
                 onSubmit = viewModel::submitTask,
-                noteDelegate = note,
-                localProofSelectionDelegate = localProofSelection,
-                supplementaryDraftDelegate = supplementaryDraft,
+                noteState = note,
+                localProofSelectionState = localProofSelection,
+                supplementaryDraftState = supplementaryDraft,
                 onSubmitted = {
                     showSubmitSheet = false
                     note.value = ""
@@ -203,9 +203,9 @@ fun ChildTaskDetailRoute(
                 },
                 uiState = uiState,
                 imagePickerLauncher = imagePickerLauncher,
-                imageMessageDelegate = imageMessage,
-                isPreparingProofImageDelegate = isPreparingProofImage,
-                showSupplementarySheetDelegate = showSupplementarySheet,
+                imageMessageState = imageMessage,
+                isPreparingProofImageState = isPreparingProofImage,
+                showSupplementarySheetState = showSupplementarySheet,
             )
         }
     }

@@ -49,29 +49,29 @@ import kotlinx.coroutines.launch
 internal fun ColumnScope.TaskSubmissionSheetContent(
     canSubmit: Boolean,
     scope: CoroutineScope,
-    isSubmittingDelegate: MutableState<Boolean>,
-    errorMessageDelegate: MutableState<String?>,
+    isSubmittingState: MutableState<Boolean>,
+    errorMessageState: MutableState<String?>,
     onSubmit: suspend (String, List<ProofImageUpload>, SupplementaryCheckinRequest?) -> Result<Unit>,
-    noteDelegate: MutableState<String>,
-    localProofSelectionDelegate: MutableState<LocalProofSelection?>,
-    supplementaryDraftDelegate: MutableState<LocalSupplementaryDraft?>,
+    noteState: MutableState<String>,
+    localProofSelectionState: MutableState<LocalProofSelection?>,
+    supplementaryDraftState: MutableState<LocalSupplementaryDraft?>,
     onSubmitted: () -> Unit,
     uiState: ChildTaskDetailUiState,
     imagePickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
-    imageMessageDelegate: MutableState<String?>,
-    isPreparingProofImageDelegate: MutableState<Boolean>,
-    showSupplementarySheetDelegate: MutableState<Boolean>,
+    imageMessageState: MutableState<String?>,
+    isPreparingProofImageState: MutableState<Boolean>,
+    showSupplementarySheetState: MutableState<Boolean>,
 ) {
-    var isSubmitting by isSubmittingDelegate
-    var errorMessage by errorMessageDelegate
-    var note by noteDelegate
-    var localProofSelection by localProofSelectionDelegate
+    var isSubmitting by isSubmittingState
+    var errorMessage by errorMessageState
+    var note by noteState
+    var localProofSelection by localProofSelectionState
     // The draft is only read here. It is changed elsewhere, after showSupplementarySheet opens the
     // supplementary sheet.
-    val supplementaryDraft by supplementaryDraftDelegate
-    var imageMessage by imageMessageDelegate
-    var isPreparingProofImage by isPreparingProofImageDelegate
-    var showSupplementarySheet by showSupplementarySheetDelegate
+    val supplementaryDraft by supplementaryDraftState
+    var imageMessage by imageMessageState
+    var isPreparingProofImage by isPreparingProofImageState
+    var showSupplementarySheet by showSupplementarySheetState
     Column(
         modifier = Modifier
             .fillMaxWidth()
