@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
+import hong.writerpro.com.jinduoduo.presentation.child.taskdetail.ChildTaskDetailDestination
 
 @Composable
 internal fun RowScope.ChildShellNavBarContent(
@@ -15,9 +16,7 @@ internal fun RowScope.ChildShellNavBarContent(
     childDestinations.forEach { destination ->
         // The task detail screen keeps the tasks tab highlighted
         val selected = if (destination.route == "child_tasks") {
-            // This literal must match the detail route exactly as currentRoute reports it, or the
-            // tasks tab loses its highlight there.
-            currentRoute == destination.route || currentRoute == "child_task_detail/{taskId}"
+            currentRoute == destination.route || currentRoute == ChildTaskDetailDestination.route
         } else {
             currentRoute == destination.route
         }

@@ -8,6 +8,5 @@ import androidx.compose.runtime.MutableState
 internal fun GrowthGuideButton(
     activeSheetName: MutableState<String?>
 ) {
-    // This string equals the name of ChildProfileSheetKind.GROWTH_GUIDE; rename both together.
-    TextButton(onClick = { activeSheetName.value = "GROWTH_GUIDE" }, content = childProfileButtonContent)
+    TextButton(onClick = { activeSheetName.value = ChildProfileSheetKind.GROWTH_GUIDE.name }, content = childProfileButtonContent)
 }

@@ -1,7 +1,7 @@
 package hong.writerpro.com.jinduoduo.presentation.child.profile
 
 /**
- * Entry names double as string keys, as GrowthGuideButton stores "GROWTH_GUIDE".
+ * Entry names double as string keys for the open sheet.
  */
 internal enum class ChildProfileSheetKind {
 	GROWTH_GUIDE,

@@ -41,10 +41,10 @@ class ChildProfileViewModel @Inject constructor(
         val rank = LevelSystem.rankFor(child.level)
         val rankProgressPair = LevelSystem.rankProgress(child.level)
         val nextRank = LevelSystem.nextRank(child.level)
-        // Capped at 50, so at the top level the target stays 50.
-        val nextLevelTarget = (child.level + 1).coerceAtMost(50)
+        // Capped at maxLevel, so at the top level the target stays maxLevel.
+        val nextLevelTarget = (child.level + 1).coerceAtMost(LevelSystem.maxLevel)
         // Clamped at zero so XP already past the threshold never shows a negative gap.
-        val xpToNextLevel = if (child.level >= 50) {
+        val xpToNextLevel = if (child.level >= LevelSystem.maxLevel) {
             0
         } else {
             (FinanceEngine.xpRequired(nextLevelTarget) - child.xp).coerceAtLeast(0)
@@ -95,9 +95,9 @@ class ChildProfileViewModel @Inject constructor(
             currentRankTitle = rank.title,
             rankProgressText = "${rankProgressPair.first}/${rankProgressPair.second}",
             weeklyPlanValueText = if (totalPlans == 0) "暂无计划" else "$completedPlans/$totalPlans",
-            starsText = "${child.starsForRank(rank)}/5",
+            starsText = "${child.starsForRank(rank)}/${LevelSystem.maxStarsPerRank}",
             rankHintText = nextRank?.let { "再升 ${LevelSystem.levelsToNextRank(child.level)} 级可晋级 ${it.title}" } ?: "当前已达到最高段位",
-            levelHintText = if (child.level >= 50) "已达到最高等级" else "距 Lv.$nextLevelTarget 还差 $xpToNextLevel XP",
+            levelHintText = if (child.level >= LevelSystem.maxLevel) "已达到最高等级" else "距 Lv.$nextLevelTarget 还差 $xpToNextLevel XP",
             streakText = "${child.streakDays} 天",
             streakMilestones = streakMilestones.map { (day, xp) ->
                 StreakMilestoneUiState(

@@ -82,7 +82,7 @@ class ChildGrowthReportViewModel @Inject constructor(
         return ChildGrowthReportUiState(
             supportsReports = state.subscriptionPlan.includesReports,
             rankTitle = rank.title,
-            levelStarsText = "Lv.${child.level} · ${child.starsForRank(rank)}/5 星",
+            levelStarsText = "Lv.${child.level} · ${child.starsForRank(rank)}/${LevelSystem.maxStarsPerRank} 星",
             rankProgressText = "${rankProgress.first}/${rankProgress.second}",
             summaryMetrics = listOf(
                 ChildGrowthSummaryMetricUiState(
@@ -112,7 +112,7 @@ class ChildGrowthReportViewModel @Inject constructor(
                 ChildGrowthDetailTileUiState(title = "成长段位", value = rank.title),
                 ChildGrowthDetailTileUiState(
                     title = "段位星级",
-                    value = "${child.starsForRank(rank)}/5",
+                    value = "${child.starsForRank(rank)}/${LevelSystem.maxStarsPerRank}",
                 ),
                 ChildGrowthDetailTileUiState(title = "累计 XP", value = "${child.xp}"),
                 ChildGrowthDetailTileUiState(title = "累计完成", value = "$activeTasksCount 项"),

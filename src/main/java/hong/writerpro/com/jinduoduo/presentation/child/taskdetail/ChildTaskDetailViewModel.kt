@@ -29,9 +29,9 @@ class ChildTaskDetailViewModel @Inject constructor(
     private val familyRepository: FamilyRepository
 ) : ViewModel() {
     /**
-     * A missing "taskId" argument throws, so the screen cannot be opened without one.
+     * A missing taskId argument throws, so the screen cannot be opened without one.
      */
-    private val taskId = savedStateHandle.get<String>("taskId") ?: error("Required value was null.")
+    private val taskId = checkNotNull(savedStateHandle.get<String>(ChildTaskDetailDestination.taskIdArg))
 
     val uiState: StateFlow<ChildTaskDetailUiState> = familyRepository.familyState
         .map(::mapState)
