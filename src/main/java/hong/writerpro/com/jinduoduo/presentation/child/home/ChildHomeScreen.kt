@@ -364,9 +364,8 @@ private fun QuickTaskSection(state: ChildHomeUiState, onOpenTaskDetail: (String)
                             shape = RoundedCornerShape(999.dp),
                             color = statusColor.copy(alpha = 0.16f)
                         ) {
-                            val label = task.status
                             Text(
-                                label,
+                                task.status,
                                 modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
                                 color = statusColor,
                                 style = MaterialTheme.typography.labelMedium

@@ -96,8 +96,7 @@ class ChildTasksViewModel @Inject constructor(
         } else {
             familyRepository.hasRecordedTaskToday(task)
         }
-        val mapped = mapTask(task)
-        return mapped.copy(
+        return mapTask(task).copy(
             statusText = if (rejectionNote != null) "待重新提交" else TaskStatus.ACTIVE.title,
             policyRequirement = decision.requirement,
             alreadyRecordedToday = recordedToday,
@@ -115,8 +114,7 @@ class ChildTasksViewModel @Inject constructor(
     }
 
     private fun mapPendingTask(task: GrowthTask): ChildTaskItemUiState {
-        val mapped = mapTask(task)
-        return mapped.copy(
+        return mapTask(task).copy(
             statusText = "待家长审核",
             proofNote = task.proofNote?.trim()?.takeIf { it.isNotBlank() },
             proofImageUrls = task.allProofImageUrls,
