@@ -134,19 +134,19 @@ class ChildHomeViewModel @Inject constructor(
     private fun estimatedIncrementalCoins(task: GrowthTask): Double {
         // With no pending count but a latest APPROVED record, this assumes exactly one new
         // check-in.
-        val countToDate = when {
+        val newCheckins = when {
             task.pendingSubmittedCheckins > 0 -> task.pendingSubmittedCheckins
             task.lastRecordStatus == CheckinRecordStatus.APPROVED -> 1
             else -> 0
         }
-        if (countToDate <= 0) return 0.0
+        if (newCheckins <= 0) return 0.0
 
         val plannedCheckins = task.effectivePlannedCheckins
         val manualApprovedCount = task.approvedCheckins.coerceAtLeast(0)
             .coerceAtMost(task.maxReportableCheckins)
         // Example: 3 approved, 2 new, 5 planned. The before rate is 1/5 = 0.2 and the after rate
         // is 3/5 = 0.6; the gain is the payout difference between the two.
-        val approvedBefore = (manualApprovedCount - countToDate).coerceAtLeast(0)
+        val approvedBefore = (manualApprovedCount - newCheckins).coerceAtLeast(0)
         val completedBefore = approvedBefore.coerceAtMost(plannedCheckins).toDouble() / plannedCheckins
         val completedAfter = manualApprovedCount.coerceAtMost(plannedCheckins).toDouble() / plannedCheckins
 

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableState
 internal fun GrowthGuideButton(
     activeSheetName: MutableState<String?>
 ) {
-    TextButton(onClick = { activeSheetName.value = ChildProfileSheetKind.GROWTH_GUIDE.name }, content = childProfileButtonContent)
+    TextButton(onClick = { activeSheetName.value = ChildProfileSheetKind.GROWTH_GUIDE.name }, content = growthGuideButtonContent)
 }

@@ -30,7 +30,7 @@ import hong.writerpro.com.jinduoduo.domain.logic.LevelSystem
 import hong.writerpro.com.jinduoduo.presentation.components.AppCard
 import hong.writerpro.com.jinduoduo.ui.theme.JinPrimary
 
-internal val childProfileButtonContent: @Composable RowScope.() -> Unit = { Text("成长指南") }
+internal val growthGuideButtonContent: @Composable RowScope.() -> Unit = { Text("成长指南") }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable

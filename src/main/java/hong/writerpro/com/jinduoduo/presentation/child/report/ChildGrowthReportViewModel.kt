@@ -71,10 +71,10 @@ class ChildGrowthReportViewModel @Inject constructor(
         }
         // Counts every task with approved progress regardless of month, unlike
         // monthlyCompletedCount below.
-        val activeTasksCount = state.activeTasks.count(::hasApprovedProgress)
+        val completedTasksCount = state.activeTasks.count(::hasApprovedProgress)
         val currentMonth = YearMonth.now()
         val monthlyCompletedCount = completedTasksInMonth(state.activeTasks, currentMonth).size
-        val performance = performanceSummary(child.creditScore, activeTasksCount)
+        val performance = performanceSummary(child.creditScore, completedTasksCount)
         val monthlyReports = buildRecentMonthlyReports(state)
         // Always the current month here, because the list holds three entries ending with it.
         val currentMonthReport = monthlyReports.lastOrNull()
@@ -115,7 +115,7 @@ class ChildGrowthReportViewModel @Inject constructor(
                     value = "${child.starsForRank(rank)}/${LevelSystem.maxStarsPerRank}",
                 ),
                 ChildGrowthDetailTileUiState(title = "累计 XP", value = "${child.xp}"),
-                ChildGrowthDetailTileUiState(title = "累计完成", value = "$activeTasksCount 项"),
+                ChildGrowthDetailTileUiState(title = "累计完成", value = "$completedTasksCount 项"),
                 ChildGrowthDetailTileUiState(title = "本月完成", value = "$monthlyCompletedCount 项"),
                 ChildGrowthDetailTileUiState(
                     title = "段位进度",
@@ -411,7 +411,7 @@ class ChildGrowthReportViewModel @Inject constructor(
         // A missing age defaults to 8 and is clamped to 6..18. Example: LEARNING at age 13 gives
         // 80 + 2 = 82.0. With these bases the result stays between 74 and 84.
         val boundedAge = (age ?: 8).coerceIn(6, 18)
-        val agePenalty = when (boundedAge) {
+        val ageAdjustment = when (boundedAge) {
             in 6..8 -> -2.0
             in 9..11 -> 0.0
             in 12..14 -> 2.0
@@ -424,7 +424,7 @@ class ChildGrowthReportViewModel @Inject constructor(
             GrowthReportDimensionUi.RESPONSIBILITY -> 77.0
             GrowthReportDimensionUi.PERSISTENCE -> 76.0
         }
-        return (base + agePenalty).coerceIn(60.0, 96.0).roundToOne()
+        return (base + ageAdjustment).coerceIn(60.0, 96.0).roundToOne()
     }
 
     private fun dimensionTone(dimension: GrowthReportDimensionUi): String = when (dimension) {
