@@ -70,7 +70,7 @@ fun ParentShell(
                 }
                 composable("parent_editor") { ParentTaskEditorRoute() }
                 composable("parent_approval") { ParentApprovalRoute() }
-                composable("parent_insights") { entry -> ParentCenterEntry(entry, navigateToParentRoute) }
+                composable("parent_insights") { entry -> ParentInsightsRouteEntry(entry, navigateToParentRoute) }
             }
             NavigationBar {
                 ParentNavBarItems(currentRoute = currentRoute, navigateToParentRoute = navigateToParentRoute)

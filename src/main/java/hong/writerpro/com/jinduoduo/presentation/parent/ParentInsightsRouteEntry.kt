@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import hong.writerpro.com.jinduoduo.presentation.parent.insights.ParentInsightsRoute
 
 @Composable
-internal fun AnimatedContentScope.ParentCenterEntry(
+internal fun AnimatedContentScope.ParentInsightsRouteEntry(
     entry: NavBackStackEntry,
     navigateToParentRoute: (String) -> Unit,
 ) {
