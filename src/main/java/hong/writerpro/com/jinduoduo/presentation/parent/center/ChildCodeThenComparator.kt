@@ -7,12 +7,12 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 class ChildCodeThenComparator(
-    private val thisThenBy: Comparator<UserProfile>
+    private val previous: Comparator<UserProfile>
 ) : Comparator<UserProfile> {
     override fun compare(a: UserProfile, b: UserProfile): Int {
-        val primary = thisThenBy.compare(a, b)
+        val primary = previous.compare(a, b)
         if (primary != 0) return primary
-        // Breaks ties left by thisThenBy; a null childCode compares as empty, so it sorts before
+        // Breaks ties left by previous; a null childCode compares as empty, so it sorts before
         // any code.
         return compareValues(a.childCode.orEmpty(), b.childCode.orEmpty())
     }

@@ -7,12 +7,12 @@ import java.util.Comparator
 import kotlin.comparisons.compareValues
 
 class NameThenComparator(
-    private val thisThenBy: Comparator<UserProfile>
+    private val previous: Comparator<UserProfile>
 ) : Comparator<UserProfile> {
     override fun compare(a: UserProfile, b: UserProfile): Int {
-        val primary = thisThenBy.compare(a, b)
+        val primary = previous.compare(a, b)
         if (primary != 0) return primary
-        // Name only breaks ties; whenever thisThenBy returns non-zero, that result is returned
+        // Name only breaks ties; whenever previous returns non-zero, that result is returned
         // unchanged.
         return compareValues(a.name, b.name)
     }
