@@ -9,7 +9,7 @@ internal class UiStateMapStateFunction(
      * Lets mapState be passed as a suspend two-argument function, taking cloud state first and
      * local state second.
      */
-    override suspend fun invoke(first: FamilyCloudState, second: ParentInsightsLocalState): ParentInsightsUiState {
-        return viewModel.mapState(first, second)
+    override suspend fun invoke(familyState: FamilyCloudState, localState: ParentInsightsLocalState): ParentInsightsUiState {
+        return viewModel.mapState(familyState, localState)
     }
 }
