@@ -69,7 +69,7 @@ class ParentTaskEditorViewModel @Inject constructor(
     }
 
     fun updateDepositAmountInput(value: String) {
-        editorState.update { it.copy(depositAmountInput = filterDepositInput(value)) }
+        editorState.update { it.copy(depositAmountInput = filterDecimalInput(value)) }
     }
 
     fun recordGuaranteeDeposit() {
@@ -96,11 +96,11 @@ class ParentTaskEditorViewModel @Inject constructor(
     }
 
     fun updateManualPrincipal(value: String) {
-        editorState.update { it.copy(manualPrincipalInput = filterDepositInput(value), message = null) }
+        editorState.update { it.copy(manualPrincipalInput = filterDecimalInput(value), message = null) }
     }
 
     fun updateManualRewardRate(value: String) {
-        editorState.update { it.copy(manualRewardRateInput = filterDepositInput(value), message = null) }
+        editorState.update { it.copy(manualRewardRateInput = filterDecimalInput(value), message = null) }
     }
 
     fun updateManualDuration(value: String) {
@@ -639,7 +639,7 @@ class ParentTaskEditorViewModel @Inject constructor(
     }
 
     // Keeps digits and only the first decimal point.
-    private fun filterDepositInput(input: String): String {
+    private fun filterDecimalInput(input: String): String {
         var seenDot = false
         return buildString {
             input.forEach { char ->
