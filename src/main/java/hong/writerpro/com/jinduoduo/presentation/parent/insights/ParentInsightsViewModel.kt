@@ -145,7 +145,7 @@ class ParentInsightsViewModel @Inject constructor(
         val currentMonthlyReport = monthlyReports.last()
         val riskAlerts = buildRiskAlerts(familyState, monthlyReports)
         val suggestionDrafts = buildActionableSuggestions(familyState)
-        val nextSuggestion = suggestionDrafts.map { draft ->
+        val suggestionCards = suggestionDrafts.map { draft ->
             InsightSuggestionUiState(
                 id = draft.id,
                 title = draft.title,
@@ -247,17 +247,17 @@ class ParentInsightsViewModel @Inject constructor(
                             tone = toneToName(riskTone(alert.severity))
                         )
                     },
-                    suggestions = nextSuggestion,
+                    suggestions = suggestionCards,
                     fallbackSuggestions = selectedReport.suggestions,
-                    suggestionModeTitle = nextSuggestion.firstOrNull()?.badgeText,
-                    suggestionModeSubtitle = nextSuggestion.firstOrNull()?.let { first ->
+                    suggestionModeTitle = suggestionCards.firstOrNull()?.badgeText,
+                    suggestionModeSubtitle = suggestionCards.firstOrNull()?.let { first ->
                         buildSuggestionModeSubtitle(first.badgeText)
                     },
                     shareReportText = buildShareReportText(
                         child = currentChild,
                         report = selectedReport,
                         riskAlerts = riskAlerts,
-                        nextSuggestion = nextSuggestion
+                        suggestionCards = suggestionCards
                     )
                 )
             } else {
@@ -889,7 +889,7 @@ class ParentInsightsViewModel @Inject constructor(
         child: UserProfile,
         report: MonthlyReportSnapshot,
         riskAlerts: List<RiskAlertSnapshot>,
-        nextSuggestion: List<InsightSuggestionUiState>
+        suggestionCards: List<InsightSuggestionUiState>
     ): String {
         val metricLines = report.metrics.joinToString("\n") { metric ->
             "- ${metric.dimension.title}：${scoreText(metric.score)}"
@@ -903,10 +903,10 @@ class ParentInsightsViewModel @Inject constructor(
             }
         }
         // Without actionable suggestions, the report's own generic suggestions are used instead.
-        val suggestionLines = if (nextSuggestion.isEmpty()) {
+        val suggestionLines = if (suggestionCards.isEmpty()) {
             report.suggestions.joinToString("\n") { "- $it" }
         } else {
-            nextSuggestion.take(3).joinToString("\n") { item ->
+            suggestionCards.take(3).joinToString("\n") { item ->
                 "- ${item.taskTitle}（${item.durationText}，${item.rewardText}）"
             }
         }
