@@ -166,7 +166,6 @@ class ParentInsightsViewModel @Inject constructor(
         }
 
         val scope = localState.scope
-        val selectedReport = currentMonthlyReport
         // Without reports in the plan the screen is locked, and both weeklyState and monthlyState
         // below are null.
         val includesReports = familyState.subscriptionPlan.includesReports
@@ -183,7 +182,7 @@ class ParentInsightsViewModel @Inject constructor(
             currentPlan = familyState.subscriptionPlan,
             scope = scope,
             childName = currentChild.name,
-            heroPeriodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else selectedReport.periodText,
+            heroPeriodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else currentMonthlyReport.periodText,
             heroSubtitleText = scopeDescription,
             children = familyState.children
                 .sortedWith(compareBy<UserProfile> { it.name }.thenBy { it.id })
@@ -203,7 +202,7 @@ class ParentInsightsViewModel @Inject constructor(
                 )
             } else {
                 listOf(
-                    InsightSummaryPillUiState("综合分", scoreText(selectedReport.overallScore), toneToName(InsightTone.PRIMARY)),
+                    InsightSummaryPillUiState("综合分", scoreText(currentMonthlyReport.overallScore), toneToName(InsightTone.PRIMARY)),
                     InsightSummaryPillUiState("风险项", riskAlerts.size.toString(), toneToName(highestRiskTone(riskAlerts))),
                     InsightSummaryPillUiState("建议任务", suggestionDrafts.size.toString(), toneToName(InsightTone.BLUE))
                 )
@@ -217,12 +216,12 @@ class ParentInsightsViewModel @Inject constructor(
             },
             monthlyInsights = if (familyState.subscriptionPlan.includesReports) {
                 MonthlyInsightsUiState(
-                    overallScoreText = scoreText(selectedReport.overallScore),
-                    metrics = selectedReport.metrics.mapIndexed { index, metric ->
+                    overallScoreText = scoreText(currentMonthlyReport.overallScore),
+                    metrics = currentMonthlyReport.metrics.mapIndexed { index, metric ->
                         InsightMetricUiState(
                             title = metric.dimension.title,
                             value = scoreText(metric.score),
-                            subtitle = buildMonthlyMetricSubtitle(metric, selectedReport),
+                            subtitle = buildMonthlyMetricSubtitle(metric, currentMonthlyReport),
                             tone = toneToName(
                                 when (index) {
                                     0 -> InsightTone.PRIMARY
@@ -248,14 +247,14 @@ class ParentInsightsViewModel @Inject constructor(
                         )
                     },
                     suggestions = suggestionCards,
-                    fallbackSuggestions = selectedReport.suggestions,
+                    fallbackSuggestions = currentMonthlyReport.suggestions,
                     suggestionModeTitle = suggestionCards.firstOrNull()?.badgeText,
                     suggestionModeSubtitle = suggestionCards.firstOrNull()?.let { first ->
                         buildSuggestionModeSubtitle(first.badgeText)
                     },
                     shareReportText = buildShareReportText(
                         child = currentChild,
-                        report = selectedReport,
+                        report = currentMonthlyReport,
                         riskAlerts = riskAlerts,
                         suggestionCards = suggestionCards
                     )
