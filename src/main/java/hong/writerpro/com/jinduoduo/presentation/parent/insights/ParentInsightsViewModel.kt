@@ -467,20 +467,20 @@ class ParentInsightsViewModel @Inject constructor(
         offsetFromCurrent: Int
     ): MonthlyReportSnapshot {
         val child = familyState.currentChild
-        val activeTasks = familyState.activeTasks.filter { task ->
+        val monthTasks = familyState.activeTasks.filter { task ->
             belongsToMonth(task, month)
         }
         // Each task contributes only its single latest date, so a task with many check-ins still
         // adds at most one active day.
-        val activeDays = activeTasks.mapNotNull { task ->
+        val activeDays = monthTasks.mapNotNull { task ->
             progressReferenceDate(task)?.toLocalDate()
         }.distinct().size
-        val completionRate = if (activeTasks.isEmpty()) {
+        val completionRate = if (monthTasks.isEmpty()) {
             0.0
         } else {
             // An unweighted mean of per-task rates, so a 1-check-in task weighs as much as a
             // 30-check-in task.
-            activeTasks.sumOf { taskProgressRate(it) } / activeTasks.size
+            monthTasks.sumOf { taskProgressRate(it) } / monthTasks.size
         }
 
         // One score per enum entry, so the overall score below is their plain mean.
@@ -489,7 +489,7 @@ class ParentInsightsViewModel @Inject constructor(
                 dimension = dimension,
                 score = buildDimensionScore(
                     child = child,
-                    monthTasks = activeTasks,
+                    monthTasks = monthTasks,
                     dimension = dimension,
                     offsetFromCurrent = offsetFromCurrent,
                     activeDays = activeDays,
@@ -516,7 +516,7 @@ class ParentInsightsViewModel @Inject constructor(
             metrics = metrics,
             overallScore = overallScore,
             suggestions = suggestions,
-            taskCount = activeTasks.size,
+            taskCount = monthTasks.size,
             activeDays = activeDays,
             completionRate = completionRate
         )
