@@ -4,7 +4,7 @@ import hong.writerpro.com.jinduoduo.domain.model.TaskCategory
 
 /**
  * Numeric fields hold raw input text, so defaults like "100" and "7" must be parsed before use.
- * Private, so visible only within this file.
+ * Internal, so visible only within this module.
  */
 internal data class EditorLocalState(
     val creationMode: ParentTaskCreationModeUi = ParentTaskCreationModeUi.MANUAL,

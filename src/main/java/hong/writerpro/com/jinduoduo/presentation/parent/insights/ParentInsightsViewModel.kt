@@ -166,8 +166,8 @@ class ParentInsightsViewModel @Inject constructor(
         }
 
         val scope = localState.scope
-        // Without reports in the plan the screen is locked, and both weeklyState and monthlyState
-        // below are null.
+        // Without reports in the plan the screen is locked, and both weeklyInsights and
+        // monthlyInsights below are null.
         val includesReports = familyState.subscriptionPlan.includesReports
         val scopeDescription = if (scope == InsightScopeUi.WEEKLY) {
             "这一周的执行节奏、计划完成度和审核状态"
