@@ -373,7 +373,7 @@ class ParentCenterViewModel @Inject constructor(
                 childCode = child.childCode.orEmpty(),
                 levelText = "Lv.${child.level}",
                 rankTitle = tier.title,
-                rankStarsText = "${child.starsForRank(tier)}/5",
+                rankStarsText = "${child.starsForRank(tier)}/${LevelSystem.maxStarsPerRank}",
                 streakText = "${child.streakDays} 天",
                 completionRatio = (snapshot?.completionRatio ?: 0.0).toFloat().coerceIn(0f, 1f),
                 completionText = "${(((snapshot?.completionRatio ?: 0.0) * 100)).toInt()}%",
