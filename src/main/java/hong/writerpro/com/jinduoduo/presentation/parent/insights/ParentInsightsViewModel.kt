@@ -145,7 +145,7 @@ class ParentInsightsViewModel @Inject constructor(
         val currentMonthlyReport = monthlyReports.last()
         val riskAlerts = buildRiskAlerts(familyState, monthlyReports)
         val suggestionDrafts = buildActionableSuggestions(familyState)
-        val nextSuggestion = suggestionDrafts.map { draft ->
+        val suggestionCards = suggestionDrafts.map { draft ->
             InsightSuggestionUiState(
                 id = draft.id,
                 title = draft.title,
@@ -166,9 +166,8 @@ class ParentInsightsViewModel @Inject constructor(
         }
 
         val scope = localState.scope
-        val selectedReport = currentMonthlyReport
-        // Without reports in the plan the screen is locked, and both weeklyState and monthlyState
-        // below are null.
+        // Without reports in the plan the screen is locked, and both weeklyInsights and
+        // monthlyInsights below are null.
         val includesReports = familyState.subscriptionPlan.includesReports
         val scopeDescription = if (scope == InsightScopeUi.WEEKLY) {
             "这一周的执行节奏、计划完成度和审核状态"
@@ -183,7 +182,7 @@ class ParentInsightsViewModel @Inject constructor(
             currentPlan = familyState.subscriptionPlan,
             scope = scope,
             childName = currentChild.name,
-            heroPeriodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else selectedReport.periodText,
+            heroPeriodText = if (scope == InsightScopeUi.WEEKLY) weeklyReport.periodText else currentMonthlyReport.periodText,
             heroSubtitleText = scopeDescription,
             children = familyState.children
                 .sortedWith(compareBy<UserProfile> { it.name }.thenBy { it.id })
@@ -203,7 +202,7 @@ class ParentInsightsViewModel @Inject constructor(
                 )
             } else {
                 listOf(
-                    InsightSummaryPillUiState("综合分", scoreText(selectedReport.overallScore), toneToName(InsightTone.PRIMARY)),
+                    InsightSummaryPillUiState("综合分", scoreText(currentMonthlyReport.overallScore), toneToName(InsightTone.PRIMARY)),
                     InsightSummaryPillUiState("风险项", riskAlerts.size.toString(), toneToName(highestRiskTone(riskAlerts))),
                     InsightSummaryPillUiState("建议任务", suggestionDrafts.size.toString(), toneToName(InsightTone.BLUE))
                 )
@@ -217,12 +216,12 @@ class ParentInsightsViewModel @Inject constructor(
             },
             monthlyInsights = if (familyState.subscriptionPlan.includesReports) {
                 MonthlyInsightsUiState(
-                    overallScoreText = scoreText(selectedReport.overallScore),
-                    metrics = selectedReport.metrics.mapIndexed { index, metric ->
+                    overallScoreText = scoreText(currentMonthlyReport.overallScore),
+                    metrics = currentMonthlyReport.metrics.mapIndexed { index, metric ->
                         InsightMetricUiState(
                             title = metric.dimension.title,
                             value = scoreText(metric.score),
-                            subtitle = buildMonthlyMetricSubtitle(metric, selectedReport),
+                            subtitle = buildMonthlyMetricSubtitle(metric, currentMonthlyReport),
                             tone = toneToName(
                                 when (index) {
                                     0 -> InsightTone.PRIMARY
@@ -247,17 +246,17 @@ class ParentInsightsViewModel @Inject constructor(
                             tone = toneToName(riskTone(alert.severity))
                         )
                     },
-                    suggestions = nextSuggestion,
-                    fallbackSuggestions = selectedReport.suggestions,
-                    suggestionModeTitle = nextSuggestion.firstOrNull()?.badgeText,
-                    suggestionModeSubtitle = nextSuggestion.firstOrNull()?.let { first ->
+                    suggestions = suggestionCards,
+                    fallbackSuggestions = currentMonthlyReport.suggestions,
+                    suggestionModeTitle = suggestionCards.firstOrNull()?.badgeText,
+                    suggestionModeSubtitle = suggestionCards.firstOrNull()?.let { first ->
                         buildSuggestionModeSubtitle(first.badgeText)
                     },
                     shareReportText = buildShareReportText(
                         child = currentChild,
-                        report = selectedReport,
+                        report = currentMonthlyReport,
                         riskAlerts = riskAlerts,
-                        nextSuggestion = nextSuggestion
+                        suggestionCards = suggestionCards
                     )
                 )
             } else {
@@ -468,20 +467,20 @@ class ParentInsightsViewModel @Inject constructor(
         offsetFromCurrent: Int
     ): MonthlyReportSnapshot {
         val child = familyState.currentChild
-        val activeTasks = familyState.activeTasks.filter { task ->
+        val monthTasks = familyState.activeTasks.filter { task ->
             belongsToMonth(task, month)
         }
         // Each task contributes only its single latest date, so a task with many check-ins still
         // adds at most one active day.
-        val activeDays = activeTasks.mapNotNull { task ->
+        val activeDays = monthTasks.mapNotNull { task ->
             progressReferenceDate(task)?.toLocalDate()
         }.distinct().size
-        val completionRate = if (activeTasks.isEmpty()) {
+        val completionRate = if (monthTasks.isEmpty()) {
             0.0
         } else {
             // An unweighted mean of per-task rates, so a 1-check-in task weighs as much as a
             // 30-check-in task.
-            activeTasks.sumOf { taskProgressRate(it) } / activeTasks.size
+            monthTasks.sumOf { taskProgressRate(it) } / monthTasks.size
         }
 
         // One score per enum entry, so the overall score below is their plain mean.
@@ -490,7 +489,7 @@ class ParentInsightsViewModel @Inject constructor(
                 dimension = dimension,
                 score = buildDimensionScore(
                     child = child,
-                    monthTasks = activeTasks,
+                    monthTasks = monthTasks,
                     dimension = dimension,
                     offsetFromCurrent = offsetFromCurrent,
                     activeDays = activeDays,
@@ -517,7 +516,7 @@ class ParentInsightsViewModel @Inject constructor(
             metrics = metrics,
             overallScore = overallScore,
             suggestions = suggestions,
-            taskCount = activeTasks.size,
+            taskCount = monthTasks.size,
             activeDays = activeDays,
             completionRate = completionRate
         )
@@ -889,7 +888,7 @@ class ParentInsightsViewModel @Inject constructor(
         child: UserProfile,
         report: MonthlyReportSnapshot,
         riskAlerts: List<RiskAlertSnapshot>,
-        nextSuggestion: List<InsightSuggestionUiState>
+        suggestionCards: List<InsightSuggestionUiState>
     ): String {
         val metricLines = report.metrics.joinToString("\n") { metric ->
             "- ${metric.dimension.title}：${scoreText(metric.score)}"
@@ -903,10 +902,10 @@ class ParentInsightsViewModel @Inject constructor(
             }
         }
         // Without actionable suggestions, the report's own generic suggestions are used instead.
-        val suggestionLines = if (nextSuggestion.isEmpty()) {
+        val suggestionLines = if (suggestionCards.isEmpty()) {
             report.suggestions.joinToString("\n") { "- $it" }
         } else {
-            nextSuggestion.take(3).joinToString("\n") { item ->
+            suggestionCards.take(3).joinToString("\n") { item ->
                 "- ${item.taskTitle}（${item.durationText}，${item.rewardText}）"
             }
         }
