@@ -133,6 +133,10 @@ abstract class AppTest {
     fun payMonthly() {
         click("去支付")
         val orderId = see("订单 JD").let { texts().first { it.startsWith("订单 ") }.split(" ")[1] }
+        // A manual refresh ends the app's own status checks, so none can confirm the order before
+        // the refresh below does; the button comes back once this one has answered "unpaid".
+        click("刷新状态")
+        waitFor(hasText("刷新状态") and isEnabled(), "刷新状态")
         BillingStub.orders.computeIfPresent(orderId) { _, order -> order.copy(status = "paid") }
         click("刷新状态")
         see("月度会员已开通。")
