@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -72,5 +74,38 @@ class ChildModeTest : AppTest() {
         click("登录")
         see("你好，小红")
         assertEquals(familyCode, ViewModelProvider(rule.activity)[AppRootViewModel::class.java].uiState.value.familyCode)
+    }
+
+    @Test
+    fun childOfAnotherFamilyBindsItsCodeAndSignsIn() {
+        val families = System.getProperty("jinduoduo.cloudDatabaseUrl") + "/families/"
+        fun ownCode() = texts().first { it.startsWith("家庭码：") }.removePrefix("家庭码：")
+        // The family is in the cloud once the app has loaded it there; the child is added after that.
+        rule.waitUntil(10_000) { URL("$families${ownCode()}.json").readText() != "null" }
+        type("孩子昵称", "阿杰")
+        type("孩子登录 PIN", "8642")
+        click("添加孩子")
+        see("阿杰 · KD-")
+        // The cloud copy of this family, with 阿杰, becomes another family's; this one then lets 阿杰 go.
+        val document = URL("$families${ownCode()}.json")
+        rule.waitUntil(10_000) { document.readText().contains("阿杰") }
+        val otherCode = if (ownCode() == "ZZ-0000") "ZZ-0001" else "ZZ-0000"
+        (URL("$families$otherCode.json").openConnection() as HttpURLConnection).apply {
+            requestMethod = "PUT"
+            doOutput = true
+            outputStream.use { it.write(document.readBytes()) }
+            assertEquals(200, responseCode)
+        }
+        click("删除")
+        click("确认删除")
+        gone("阿杰 · KD-")
+
+        click("切换到孩子端")
+        type("家庭码", otherCode)
+        click("绑定家庭码")
+        see("阿杰 · KD-")
+        type("4 位 PIN", "8642")
+        click("登录")
+        see("你好，阿杰")
     }
 }

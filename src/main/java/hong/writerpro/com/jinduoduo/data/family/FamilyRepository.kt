@@ -17,6 +17,7 @@ interface FamilyRepository {
      */
     val familyState: StateFlow<FamilyCloudState>
     val latestMessage: StateFlow<String?>
+    val boundFamilyCode: String?
 
     suspend fun bindToExistingFamily(code: String): String
     suspend fun updateParentAccessProtection(pin: String): String

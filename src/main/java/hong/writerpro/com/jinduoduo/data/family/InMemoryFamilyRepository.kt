@@ -79,7 +79,8 @@ class InMemoryFamilyRepository(
 
     private var pollJob: Job? = null
     private var syncJob: Job? = null
-    private var boundFamilyCode: String? = null
+    override var boundFamilyCode: String? = null
+        private set
     /**
      * When the cloud is disabled there is nothing to bootstrap, so this starts out already true.
      */

@@ -152,12 +152,12 @@ class AppRootViewModel @Inject constructor(
             val firstAttempt = runCatching {
                 familyRepository.childLoginByCode(normalizedChildCode, normalizedPin)
             }
-            // The first attempt uses whatever family is currently bound, so the session keeps
-            // that family's code whatever was typed.
+            // The first attempt uses whatever family is currently bound (also one bound by code
+            // on this screen), so the session keeps that family's code whatever was typed.
             if (firstAttempt.isSuccess) {
                 val matchedChildCode = firstAttempt.getOrNull().orEmpty()
                 sessionStore.saveChildSession(
-                    familyCode = currentUiState.familyCode,
+                    familyCode = familyRepository.boundFamilyCode ?: currentUiState.familyCode,
                     childCode = matchedChildCode.ifBlank { normalizedChildCode }
                 )
                 return@launch
