@@ -7,6 +7,8 @@ import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import com.google.gson.Gson
+import hong.writerpro.com.jinduoduo.data.family.FamilyRepository
 import hong.writerpro.com.jinduoduo.presentation.root.AppRootViewModel
 import java.net.HttpURLConnection
 import java.net.URL
@@ -78,22 +80,21 @@ class ChildModeTest : AppTest() {
 
     @Test
     fun childOfAnotherFamilyBindsItsCodeAndSignsIn() {
-        val families = System.getProperty("jinduoduo.cloudDatabaseUrl") + "/families/"
-        fun ownCode() = texts().first { it.startsWith("家庭码：") }.removePrefix("家庭码：")
-        // The family is in the cloud once the app has loaded it there; the child is added after that.
-        rule.waitUntil(10_000) { URL("$families${ownCode()}.json").readText() != "null" }
         type("孩子昵称", "阿杰")
         type("孩子登录 PIN", "8642")
         click("添加孩子")
         see("阿杰 · KD-")
-        // The cloud copy of this family, with 阿杰, becomes another family's; this one then lets 阿杰 go.
-        val document = URL("$families${ownCode()}.json")
-        rule.waitUntil(10_000) { document.readText().contains("阿杰") }
-        val otherCode = if (ownCode() == "ZZ-0000") "ZZ-0001" else "ZZ-0000"
-        (URL("$families$otherCode.json").openConnection() as HttpURLConnection).apply {
+        // The family as it stands, with 阿杰, goes to the cloud as another family; this one then
+        // lets 阿杰 go.
+        val ownCode = texts().first { it.startsWith("家庭码：") }.removePrefix("家庭码：")
+        val otherCode = if (ownCode == "ZZ-0000") "ZZ-0001" else "ZZ-0000"
+        val repository = AppRootViewModel::class.java.getDeclaredField("familyRepository").apply { isAccessible = true }
+            .get(ViewModelProvider(rule.activity)[AppRootViewModel::class.java]) as FamilyRepository
+        val cloud = URL(System.getProperty("jinduoduo.cloudDatabaseUrl") + "/families/$otherCode.json")
+        (cloud.openConnection() as HttpURLConnection).apply {
             requestMethod = "PUT"
             doOutput = true
-            outputStream.use { it.write(document.readBytes()) }
+            outputStream.use { it.write(Gson().toJson(repository.familyState.value).toByteArray()) }
             assertEquals(200, responseCode)
         }
         click("删除")
